@@ -1,0 +1,36 @@
+package com.jalbedor.app;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        private color() {}
+
+        public static int ic_background = 0x7f020004;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+
+        public static int ic_launcher_art = 0x7f040007;
+        public static int brand_logo = 0x7f040000;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+
+        public static int ic_launcher = 0x7f080000;
+    }
+
+    public static final class string {
+        private string() {}
+
+        public static int app_name = 0x7f090001;
+    }
+
+    public static final class style {
+        private style() {}
+
+        public static int Theme_JalbeDor = 0x7f0a000a;
+    }
+}

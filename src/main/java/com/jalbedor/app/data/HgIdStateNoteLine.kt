@@ -1,0 +1,10 @@
+package com.jalbedor.app.data
+
+/** 字块：`id: state` */
+internal object HgIdStateNoteLine : (org.json.JSONObject) -> CharSequence {
+    /**
+     * An empty id or state still keeps the ": " separator.
+     */
+    override fun invoke(it: org.json.JSONObject): CharSequence =
+        "${Jsons.str(it.opt("id"))}: ${Jsons.str(it.opt("state"))}"
+}

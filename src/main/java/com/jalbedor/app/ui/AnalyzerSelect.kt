@@ -1,0 +1,17 @@
+package com.jalbedor.app.ui
+
+import com.jalbedor.app.model.Agent
+
+private class AnalyzerSelect(
+    private val agent: Agent,
+    private val selected: androidx.compose.runtime.MutableState<String?>,
+    private val open: androidx.compose.runtime.MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Choosing an agent records its id and closes the picker together.
+     */
+    override fun invoke() {
+        selected.value = agent.id
+        open.value = false
+    }
+}

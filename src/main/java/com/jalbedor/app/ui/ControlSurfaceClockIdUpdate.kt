@@ -1,0 +1,14 @@
+package com.jalbedor.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ControlSurfaceClockIdUpdate(
+    private val clockId: MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Stores the id exactly as given, with no trimming or check for empty.
+     */
+    override fun invoke(it: String) {
+        clockId.value = it
+    }
+}

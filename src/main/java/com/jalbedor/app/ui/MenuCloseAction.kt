@@ -1,0 +1,10 @@
+package com.jalbedor.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only sets the menu flag to false; no agent action runs.
+ */
+private fun MenuCloseAction(
+  menu: MutableState<Boolean>,
+) { menu.value = false }

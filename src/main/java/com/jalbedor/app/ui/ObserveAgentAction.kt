@@ -1,0 +1,17 @@
+package com.jalbedor.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.jalbedor.app.model.Agent
+import com.jalbedor.app.store.AppStore
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Runs performAgentAction with "observe"; busy and menu are passed through unchanged.
+ */
+private fun ObserveAgentAction(
+  busy: MutableState<String?>,
+  scope: CoroutineScope,
+  store: AppStore,
+  agent: Agent,
+  menu: MutableState<Boolean>,
+) { performAgentAction(scope, busy, menu, store, agent, "observe") }

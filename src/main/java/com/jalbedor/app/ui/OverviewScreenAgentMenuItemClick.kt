@@ -1,0 +1,16 @@
+package com.jalbedor.app.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class OverviewScreenAgentMenuItemClick(
+    private val menu: MutableState<Boolean>,
+    private val onCreateAgent: () -> Unit
+) : Function0<Unit> {
+    /**
+     * Closes the menu first, so it is already shut when the callback runs.
+     */
+    override fun invoke() {
+        menu.value = false
+        onCreateAgent()
+    }
+}

@@ -1,0 +1,11 @@
+package com.jalbedor.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the menu and sets confirmStop; no stop action runs here.
+ */
+private fun ShowStopConfirmAction(
+  menu: MutableState<Boolean>,
+  confirmStop: MutableState<Boolean>,
+) { menu.value = false; confirmStop.value = true }

@@ -1,0 +1,19 @@
+package com.jalbedor.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.jalbedor.app.model.SceneType
+import com.jalbedor.app.model.StrategyMode
+
+/** Clears the selected Strategy Center mode and scene. */
+class StrategyCenterScreenResetAction(
+    private val modeDelegate: MutableState<StrategyMode?>,
+    private val sceneDelegate: MutableState<SceneType?>,
+) : () -> Unit {
+    /**
+     * Sets both states to null, so anything reading either state recomposes with no selection.
+     */
+    override fun invoke() {
+        modeDelegate.value = null
+        sceneDelegate.value = null
+    }
+}

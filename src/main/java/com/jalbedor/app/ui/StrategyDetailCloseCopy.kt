@@ -1,0 +1,12 @@
+package com.jalbedor.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class StrategyDetailCloseCopy(
+    private val copyOpen: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        // Dismisses without copying, and the typed name stays in copyName.
+        copyOpen.value = false
+    }
+}

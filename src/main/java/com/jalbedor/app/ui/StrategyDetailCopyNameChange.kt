@@ -1,0 +1,12 @@
+package com.jalbedor.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class StrategyDetailCopyNameChange(
+    private val copyName: MutableState<String>
+) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        // Stores raw input, and a blank name is only replaced when the copy runs.
+        copyName.value = it
+    }
+}

@@ -1,0 +1,6 @@
+package com.jalbedor.app.ui
+
+/**
+ * Chooses which value a trend view shows.
+ */
+private enum class TrendMetric { spend, revenue, roi }

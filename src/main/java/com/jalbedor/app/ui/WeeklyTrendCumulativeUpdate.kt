@@ -1,0 +1,14 @@
+package com.jalbedor.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class WeeklyTrendCumulativeUpdate(
+    private val cumulative: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    /**
+     * Overwrites the flag instead of flipping it, so repeating a call changes nothing.
+     */
+    override fun invoke(it: Boolean) {
+        cumulative.value = it
+    }
+}

@@ -1,0 +1,14 @@
+package com.jalbedor.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private class WeeklyTrendMetricUpdate(
+    private val metric: MutableState<TrendMetric>,
+) : (TrendMetric) -> Unit {
+    /**
+     * Replaces the selected metric outright; the previous choice is not kept anywhere here.
+     */
+    override fun invoke(it: TrendMetric) {
+        metric.value = it
+    }
+}
