@@ -23,7 +23,7 @@ class MainActivity : ComponentActivity() {
       // viewModel() keeps one store across recompositions and configuration changes.
       val store: AppStore = viewModel()
       val lifecycleOwner = LocalLifecycleOwner.current
-      HgTheme(theme = store.theme) {
+      HgTheme(mode = store.theme) {
         if (store.signedIn) RootScaffold(store) else SignInScreen(store)
       }
       // 有令牌才拉后端数据；登录后也走一次。

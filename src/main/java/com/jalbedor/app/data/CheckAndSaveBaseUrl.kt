@@ -19,7 +19,7 @@ internal fun ApiClient.checkAndSaveBaseURL(raw: String): ActionResult {
     // when the payload has ok true.
     baseUrl = candidate
     return try {
-        val payload = request("/health", timeoutSeconds = 15, authorized = false) as? JSONObject
+        val payload = request("/health", timeout = 15, authenticated = false) as? JSONObject
         if (payload != null && payload.optBoolean("ok", false)) {
             prefs.edit().putString("jalbedor.api.baseUrl", candidate).apply()
             ActionResult(true, "已连接 $candidate")

@@ -34,7 +34,7 @@ internal fun ApiClient.createAgent(draft: AgentDraft): AgentResult {
         .put("goal", JSONObject())
     return try {
         // A response that is not a JSON object becomes a failed result rather than an exception.
-        val payload = request("/api/v2/agents", method = "POST", body = body, timeoutSeconds = 30) as? JSONObject
+        val payload = request("/api/v2/agents", method = "POST", body = body, timeout = 30) as? JSONObject
             ?: return AgentResult(false, "创建响应无效", null)
         AgentResult(true, "Agent 已创建", mapAgent(payload, emptyList()))
     } catch (error: Exception) {

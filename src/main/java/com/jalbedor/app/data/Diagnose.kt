@@ -13,14 +13,14 @@ internal fun ApiClient.diagnose(agent: Agent): DiagnosisReport {
         adAccountId = agent.adAccountId,
         dimension = "time",
         scene = agent.scene,
-        granularity = "hour",
+        grain = "hour",
         startDate = start,
         endDate = end,
-        promotionIds = targetIds,
+        adIds = targetIds,
     )
     return HgAnalysisSummary.report(
-        time = time,
-        live = live,
-        targetId = agent.targetId,
+        records = time,
+        message = live,
+        planId = agent.targetId,
     )
 }

@@ -17,7 +17,7 @@ internal fun ApiClient.fetchOfficialPlans(adAccountId: String, scene: SceneType)
                 .put("adAccountId", trimmedAdAccountId)
                 .put("toolName", "monitor.main_plan_list")
                 .put("input", JSONObject().put("marketing_goal", marketingGoal).put("page", 1).put("page_size", 100)),
-            timeoutSeconds = 90,
+            timeout = 90,
         ) as? JSONObject
         // A missing result is parsed as an empty object.
         extractOfficialPlans(response?.optJSONObject("result") ?: JSONObject(), scene)

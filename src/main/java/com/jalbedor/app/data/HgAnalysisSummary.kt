@@ -16,10 +16,10 @@ object HgAnalysisSummary {
     if (records.isEmpty()) {
       return DiagnosisReport(
         generatedAt = now,
-        planId = planId,
-        message = message.ifEmpty { "该时间段内未拉取到有效投放数据" },
-        confidence = 0.0,
-        planSummary = "诊断读取的是千川官方分析接口，当前窗口没有可汇总的记录。",
+        mainPlanId = planId,
+        problemHeadline = message.ifEmpty { "该时间段内未拉取到有效投放数据" },
+        confidenceScore = 0.0,
+        summary = "诊断读取的是千川官方分析接口，当前窗口没有可汇总的记录。",
       )
     }
     val spend = records.sumOf { Jsons.dbl(it.opt("spend")) ?: 0.0 }
@@ -30,10 +30,10 @@ object HgAnalysisSummary {
     // Locale.US keeps a dot as the decimal separator, and spend is rounded to whole units.
     return DiagnosisReport(
       generatedAt = now,
-      planId = planId,
-      message = "近 3 日消耗 ¥${"%.0f".format(Locale.US, spend)}，支付 ROI ${"%.2f".format(Locale.US, roi)}",
-      confidence = 1.0,
-      planSummary = "共 ${records.size} 条官方分析记录。这里只汇总消耗和成交，不下发调控。",
+      mainPlanId = planId,
+      problemHeadline = "近 3 日消耗 ¥${"%.0f".format(Locale.US, spend)}，支付 ROI ${"%.2f".format(Locale.US, roi)}",
+      confidenceScore = 1.0,
+      summary = "共 ${records.size} 条官方分析记录。这里只汇总消耗和成交，不下发调控。",
     )
   }
 
@@ -47,14 +47,14 @@ object HgAnalysisSummary {
       val bucket = byMaterial.getOrPut(key) { HgAnalysisBucket() }
       bucket.spend += Jsons.dbl(r.opt("spend")) ?: 0.0
       bucket.revenue += Jsons.dbl(r.opt("revenue")) ?: 0.0
-      bucket.impressions += Jsons.int(r.opt("impressions"))
-      bucket.clicks += Jsons.int(r.opt("clicks"))
-      bucket.conversions += Jsons.int(r.opt("conversions"))
+      bucket.impressions += Jsons.int_(r.opt("impressions"))
+      bucket.clicks += Jsons.int_(r.opt("clicks"))
+      bucket.conversions += Jsons.int_(r.opt("conversions"))
     }
 
     return byMaterial.map { (materialId, b) ->
       OfficialMaterial(
-        materialId = materialId,
+        id = materialId,
         title = "素材 $materialId",
         spend = b.spend,
         impressions = b.impressions,

@@ -21,7 +21,7 @@ object HgDeliveryParser {
             // 无 timeline 时只给阶段和直播状态，其余取默认值
             return ControlSnapshot(
                 raceStage = raceStage(root.opt("atomicPlans")),
-                liveState = Jsons.str(root.opt("liveBroadcastState")),
+                liveBroadcastState = Jsons.str(root.opt("liveBroadcastState")),
             )
         }
 
@@ -37,11 +37,11 @@ object HgDeliveryParser {
 
         return ControlSnapshot(
             raceStage = raceStage(root.opt("atomicPlans")),
-            liveState = Jsons.str(root.opt("liveBroadcastState")),
-            hourly = hourlyPoints(timeline.opt("materialHourlySpend"), today),
+            liveBroadcastState = Jsons.str(root.opt("liveBroadcastState")),
+            hourlyPoints = hourlyPoints(timeline.opt("materialHourlySpend"), today),
             yesterdayHourly = hourlyPoints(timeline.opt("materialHourlySpend"), yesterday),
-            weekSpend = week?.first,
-            weekRevenue = week?.second,
+            yesterdaySpend = week?.first,
+            yesterdayRevenue = week?.second,
             lastHourSpend =
                 if (hour?.opt("hasSpend")?.let(Jsons::bool) == true) Jsons.dbl(hour?.opt("spend"))
                 else null,
@@ -75,14 +75,14 @@ object HgDeliveryParser {
         val names = listOf("预选", "初赛", "复选", "观察")
 
         return RaceStage(
-            stage = stage,
-            title = "阶段$stage：${names[stage - 1]}",
-            ok = true,
-            detail = "追投计划 $runtimeCount 条，当前阶段 ${stageCounts[current] ?: 0} 条",
-            preselectCount = (stageCounts["preselect"] ?: 0) + (stageCounts["initial"] ?: 0),
-            finalistCount = (stageCounts["reselect"] ?: 0) + (stageCounts["observe"]
+            currentStage = stage,
+            stageName = "阶段$stage：${names[stage - 1]}",
+            passedVerification = true,
+            evaluationSummary = "追投计划 $runtimeCount 条，当前阶段 ${stageCounts[current] ?: 0} 条",
+            activeCandidateCount = (stageCounts["preselect"] ?: 0) + (stageCounts["initial"] ?: 0),
+            promotedPlanCount = (stageCounts["reselect"] ?: 0) + (stageCounts["observe"]
                 ?: 0),
-            promotedCount = 0,
+            terminatedPlanCount = 0,
         )
     }
 

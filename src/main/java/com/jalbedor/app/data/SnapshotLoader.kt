@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 internal suspend fun ApiClient.buildSnapshot(user: JSONObject, me: JSONObject, userId: String): DesktopSnapshot = coroutineScope {
     // All four requests start before any await, so they run in parallel within coroutineScope.
-    val agentsTask = async { loadAgents() }
+    val agentsTask = async { fetchSnapshotAgentsTask() }
     val strategiesTask = async { loadStrategies() }
     val notificationsTask = async { loadNotifications() }
     val eventsTask = async { loadEvents() }
@@ -39,13 +39,13 @@ internal suspend fun ApiClient.buildSnapshot(user: JSONObject, me: JSONObject, u
     DesktopSnapshot(
         role = UserRole.from(Jsons.str(user.opt("role"))),
         userName = Jsons.str(user.opt("name")),
-        connection = ConnectionStatus(),
+        connections = ConnectionStatus(),
         agents = agents,
-        optimizationStrategies = strategies,
+        strategies = strategies,
         events = mergedEvents(rawNotifications, rawEvents),
-        unreadEventCount = rawNotifications.count { Jsons.bool(it.opt("read")) != true },
-        qianchuanOfficialApi = mapOfficial(me.optJSONObject("qianchuanOfficialApi")),
+        unreadMessages = rawNotifications.count { Jsons.bool(it.opt("read")) != true },
+        officialApi = mapOfficial(me.optJSONObject("qianchuanOfficialApi")),
         modelProviders = mapProviders(me.optJSONArray("modelProviders")),
-        subscription = mapSubscription(me.optJSONArray("subscriptions"), userId),
+        userSubscription = mapSubscription(me.optJSONArray("subscriptions"), userId),
     )
 }

@@ -6,7 +6,7 @@ import com.jalbedor.app.model.SynthesizeResult
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun ApiClient.synthesizeStrategyParameters(
+internal fun ApiClient.synthesizeStrategyParameters(
     mode: StrategyMode,
     scene: SceneType,
     goal: String,
@@ -21,8 +21,9 @@ private fun ApiClient.synthesizeStrategyParameters(
         .put("goal", goal)
         .put("humanIdea", idea)
         .put("toolAllowlist", JSONArray(toolAllowlist))
-        .put("provider", provider)
-        .put("model", model)
+    // A blank provider or model is left out of the body: put with a null value removes the key.
+    payload.put("provider", provider.ifBlank { null })
+    payload.put("model", model.ifBlank { null })
     return try {
         // Any response that is not a JSON object is treated as empty. The result then carries the
         // default rationale, no parameter values and whatever mapStrategyIR gives for a missing
@@ -39,8 +40,8 @@ private fun ApiClient.synthesizeStrategyParameters(
         if (rationale.isEmpty()) rationale = "AI 已梳理策略动作与参数"
         SynthesizeResult(
             rationale = rationale,
-            parameterValues = Jsons.numericMap(body.opt("parameterValues")).orEmpty(),
-            strategyIR = mapStrategyIR(body.opt("strategyIR"))
+            parameters = Jsons.numericMap(body.opt("parameterValues")).orEmpty(),
+            ir = mapStrategyIR(body.opt("strategyIR"))
         )
     } catch (error: Exception) {
         // On failure the message travels as the rationale, with no parameters and no IR.

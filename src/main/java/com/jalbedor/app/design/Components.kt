@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -28,6 +29,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalbedor.app.model.ThemeMode
@@ -241,15 +243,19 @@ fun HgInfoRow(label: String, value: String, mono: Boolean = false) {
 
 /** Token-styled text field with a placeholder shown while empty. */
 @Composable
-fun HgField(
+fun HgInput(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    singleLine: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
+        singleLine = singleLine,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(7.dp))

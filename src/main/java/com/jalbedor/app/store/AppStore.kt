@@ -87,6 +87,9 @@ class AppStore(
     var toast by mutableStateOf<String?>(null)
         private set
 
+    /** Runtime events marked read on this device; the server keeps no read flag for them. */
+    private var readRuntimeEventIds = emptySet<String>()
+
     private var pollJob: Job? = null
     /** 上一次轮询间隔（毫秒）；请求失败时指数退避，成功后归位。 */
     private var pollDelay = 8_000L
@@ -214,6 +217,7 @@ class AppStore(
             agents = snapshot.agents.sortedByDescending { it.updatedAt }
             strategies = snapshot.strategies
             events = snapshot.events.sortedByDescending { it.occurredAt }
+                .map { if (it.id in readRuntimeEventIds) it.copy(isRead = true) else it }
             connections = snapshot.connections
             subscription = snapshot.userSubscription
             modelProviders = snapshot.modelProviders
@@ -250,7 +254,7 @@ class AppStore(
         return result
     }
 
-    suspend fun perform(action: String, agent: Agent, combinationKey: String = ""): String? {
+    suspend fun perform(action: String, agent: Agent, combinationKey: String = ""): String {
         // Only officialApi agents can be started or resumed from here; all other actions go to the
         // server for any execution mode.
         if ((action == "start" || action == "resume") && agent.executionMode != ExecutionMode.officialApi) {
@@ -402,6 +406,7 @@ class AppStore(
         subscription = null
         modelProviders = emptyList()
         officialApi = null
+        readRuntimeEventIds = emptySet()
         userName = ""
         userPhone = ""
         hasLoadedOnce = false
@@ -411,8 +416,10 @@ class AppStore(
 
     suspend fun markAllEventsRead() {
         // Only markable unread events are sent to the server. Locally every event is marked read,
-        // and the load() that follows restores whatever the server still reports as unread.
+        // and the load() that follows restores whatever the server still reports as unread; the
+        // runtime events, which the server cannot mark, stay read through readRuntimeEventIds.
         val ids = events.filter { it.markable && !it.isRead }.map { it.id }
+        readRuntimeEventIds = readRuntimeEventIds + events.filter { !it.markable }.map { it.id }
         if (ids.isNotEmpty()) {
             api.markNotificationsRead(ids)
         }

@@ -32,8 +32,8 @@ internal class AgentCreateAccountContent(
             HgSelectRow(
                 title = account.name,
                 subtitle = "${'广'}${'告'}${'主'} ${account.advertiserId ?: account.id}",
-                selected = readAccountId(accountId) == account.id,
-                onClick = { writeAccountId(accountId, account.id) },
+                selected = accountId.value == account.id,
+                onClick = { accountId.value = account.id },
             )
             Spacer(Modifier.height(8.dp))
         }

@@ -24,8 +24,8 @@ internal class AgentCreateExecutionContent(
             HgSelectRow(
                 title = mode.label,
                 subtitle = if (mode == ExecutionMode.officialApi) "${'云'}${'端'}${'常'}${'驻'}${'执'}${'行'}${'，'}${'无'}${'需'}${'保'}${'持'}${'网'}${'页'}${'开'}${'启'}" else "${'通'}${'过'}${'本'}${'机'} Chrome ${'实'}${'例'}${'驱'}${'动'}${'页'}${'面'}",
-                selected = readExecution(execution) == mode,
-                onClick = { writeExecution(execution, mode) },
+                selected = execution.value == mode,
+                onClick = { execution.value = mode },
             )
             Spacer(Modifier.height(8.dp))
         }

@@ -29,11 +29,11 @@ internal class AgentCreatePlanContent(
         Spacer(Modifier.height(8.dp))
         // Refiltered on every recomposition, so changing scene hides other scenes' plans, but
         // planId is not cleared and can still hold a hidden plan.
-        val matching = readPlans(plans).filter { it.scene == readScene(scene) }
+        val matching = plans.value.filter { it.scene == scene.value }
         when {
             // Loading is checked first, so an empty list during a fetch shows progress rather than
             // the no-plan warning.
-            readLoadingPlans(loadingPlans) -> Text("${'正'}${'在'}${'读'}${'取'}${'主'}${'计'}${'划'}…", color = Hg.color.textTertiary, fontSize = 13.sp)
+            loadingPlans.value -> Text("${'正'}${'在'}${'读'}${'取'}${'主'}${'计'}${'划'}…", color = Hg.color.textTertiary, fontSize = 13.sp)
             matching.isEmpty() -> HgNotice(
                 "${'当'}${'前'}${'场'}${'景'}${'下'}${'没'}${'有'}${'检'}${'测'}${'到'}${'全'}${'域'}/${'乘'}${'方'}${'主'}${'计'}${'划'}${'，'}${'请'}${'先'}${'在'}${'千'}${'川'}${'投'}${'放'}${'管'}${'理'}${'页'}${'创'}${'建'}${'。'}",
                 tone = HgTone.warning,
@@ -42,14 +42,14 @@ internal class AgentCreatePlanContent(
                 HgSelectRow(
                     title = plan.name,
                     subtitle = if (plan.dailyBudget > 0) "${'日'}${'预'}${'算'} ¥${HgFmt.moneyCompact(plan.dailyBudget)} · ${'目'}${'标'} ROI ${HgFmt.roi(plan.targetRoi ?: 0.0)}" else plan.status,
-                    selected = readPlanId(planId) == plan.id,
+                    selected = planId.value == plan.id,
                     onClick = {
-                        writePlanId(planId, plan.id)
+                        planId.value = plan.id
                         if (budgetValue <= 0.0 && plan.dailyBudget > 0) {
                             // budgetValue is fixed when this object is built. The prefill runs
                             // only when it is zero or less, so a typed budget is kept. For
                             // example, dailyBudget 300.0 writes "300.0".
-                            writeBudget(budget, plan.dailyBudget.toString())
+                            budget.value = plan.dailyBudget.toString()
                         }
                     },
                 )

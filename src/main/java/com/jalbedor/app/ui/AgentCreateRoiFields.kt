@@ -1,5 +1,6 @@
 package com.jalbedor.app.ui
 
+import com.jalbedor.app.design.HgInput
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
@@ -13,7 +14,7 @@ import com.jalbedor.app.design.HgTone
 
 /**
  * Renders the target ROI, break-even and daily budget inputs. Each input writes its raw text into
- * its own state, and the remembered lambdas keep one callback across recompositions.
+ * its own state, and the remembered handlers keep one callback across recompositions.
  */
 internal class AgentCreateRoiFields(
     private val roiValue: Double,
@@ -26,15 +27,15 @@ internal class AgentCreateRoiFields(
   override fun invoke() {
         HgLabel("目标 ROI")
         Spacer(Modifier.height(6.dp))
-        HgInput(targetRoi.value, remember<(String) -> Unit> { { targetRoi.value = it } }, "3.5", KeyboardType.Decimal)
+        HgInput(targetRoi.value, remember { TargetRoiInput(targetRoi) }, "3.5", KeyboardType.Decimal)
         Spacer(Modifier.height(12.dp))
         HgLabel("保本线")
         Spacer(Modifier.height(6.dp))
-        HgInput(breakEven.value, remember<(String) -> Unit> { { breakEven.value = it } }, "2.0", KeyboardType.Decimal)
+        HgInput(breakEven.value, remember { BreakEvenInput(breakEven) }, "2.0", KeyboardType.Decimal)
         Spacer(Modifier.height(12.dp))
         HgLabel("日预算上限")
         Spacer(Modifier.height(6.dp))
-        HgInput(budget.value, remember<(String) -> Unit> { { budget.value = it } }, "10000", KeyboardType.Decimal)
+        HgInput(budget.value, remember { BudgetInput(budget) }, "10000", KeyboardType.Decimal)
         // Compares the numbers passed in, not the text fields; equal values show no warning.
         if (roiValue < breakValue) {
           Spacer(Modifier.height(8.dp))

@@ -1,5 +1,6 @@
 package com.jalbedor.app.ui
 
+import com.jalbedor.app.design.HgInput
 import android.content.Context
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -14,12 +15,10 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -39,13 +38,12 @@ import com.jalbedor.app.model.OfficialPlanOption
 import com.jalbedor.app.model.SceneType
 import com.jalbedor.app.store.AppStore
 
-import kotlinx.coroutines.launch
 
 import org.json.JSONArray
 import org.json.JSONObject
 
 // Default daily slots: start hour, end hour, peak, grab volume.
-private fun standardSlots(): List<TimeSlot> = listOf(
+internal fun standardSlots(): List<TimeSlot> = listOf(
     TimeSlot(0, 3, true, true),
     TimeSlot(3, 8, false, false), TimeSlot(8, 11, false, false),
     TimeSlot(11, 13, true, false), TimeSlot(13, 16, false, false),
@@ -60,11 +58,11 @@ fun AgentCreateScreen(
     onClose: () -> Unit
 ) {
     val context = LocalContext.current
-    var step by remember { mutableIntStateOf(0) }
-    var name by remember { mutableStateOf(existing?.name.orEmpty()) }
-    var scene by remember { mutableStateOf(existing?.scene ?: SceneType.product) }
-    var operationMode by remember { mutableStateOf(existing?.operationMode.orEmpty().ifEmpty { "multi_product_multi_link" }) }
-    var executionMode by remember {
+    val step = remember { mutableIntStateOf(0) }
+    val name = remember { mutableStateOf(existing?.name.orEmpty()) }
+    val scene = remember { mutableStateOf(existing?.scene ?: SceneType.product) }
+    val operation = remember { mutableStateOf(existing?.operationMode.orEmpty().ifEmpty { "multi_product_multi_link" }) }
+    val execution = remember {
         // An existing agent's mode wins. Otherwise the saved preference is used, defaulting to the
         // official API.
         mutableStateOf(existing?.executionMode ?: ExecutionMode.from(
@@ -72,27 +70,27 @@ fun AgentCreateScreen(
         ))
     }
     // A new agent starts on the first account, or an empty id when there are none.
-    var accountId by remember { mutableStateOf(existing?.adAccountId ?: store.officialAccounts.firstOrNull()?.id.orEmpty()) }
-    var planId by remember { mutableStateOf(existing?.targetId.orEmpty()) }
-    var strategyId by remember { mutableStateOf(existing?.strategyId.orEmpty()) }
-    var strategyName by remember { mutableStateOf(existing?.strategyName.orEmpty()) }
+    val accountId = remember { mutableStateOf(existing?.adAccountId ?: store.officialAccounts.firstOrNull()?.id.orEmpty()) }
+    val planId = remember { mutableStateOf(existing?.targetId.orEmpty()) }
+    val strategyId = remember { mutableStateOf(existing?.strategyId.orEmpty()) }
+    val strategyName = remember { mutableStateOf(existing?.strategyName.orEmpty()) }
     // Numbers are kept as text so partial input stays editable. They are parsed on each
     // recomposition below.
-    var targetRoi by remember { mutableStateOf((existing?.targetRoi ?: 3.5).toString()) }
-    var breakEven by remember { mutableStateOf((existing?.breakEvenRoi ?: 2.0).toString()) }
-    var budget by remember { mutableStateOf((existing?.budgetLimit ?: 10000.0).toString()) }
-    var raceGrowth by remember { mutableStateOf(true) }
-    var rankGrowth by remember { mutableStateOf(true) }
-    var materialRoles by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
-    var slots by remember { mutableStateOf(standardSlots()) }
-    var slotsTouched by remember { mutableStateOf(false) }
-    var clearSlots by remember { mutableStateOf(false) }
-    var plans by remember { mutableStateOf<List<OfficialPlanOption>>(emptyList()) }
-    var materials by remember { mutableStateOf<List<OfficialMaterial>>(emptyList()) }
-    var loadingPlans by remember { mutableStateOf(false) }
-    var materialPicking by remember { mutableStateOf(false) }
-    var working by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val targetRoi = remember { mutableStateOf((existing?.targetRoi ?: 3.5).toString()) }
+    val breakEven = remember { mutableStateOf((existing?.breakEvenRoi ?: 2.0).toString()) }
+    val budget = remember { mutableStateOf((existing?.budgetLimit ?: 10000.0).toString()) }
+    val race = remember { mutableStateOf(true) }
+    val viral = remember { mutableStateOf(true) }
+    val chase = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val slots = remember { mutableStateOf(standardSlots()) }
+    val timeTouched = remember { mutableStateOf(false) }
+    val clearTime = remember { mutableStateOf(false) }
+    val plans = remember { mutableStateOf<List<OfficialPlanOption>>(emptyList()) }
+    val materials = remember { mutableStateOf<List<OfficialMaterial>>(emptyList()) }
+    val loadingPlans = remember { mutableStateOf(false) }
+    val picking = remember { mutableStateOf(false) }
+    val submitting = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     // step indexes this list, so it must stay within 0..3, matching the "共 4 步" label.
     val steps = listOf("基础信息", "账号与对象", "策略与追投", "预算与目标")
@@ -101,44 +99,45 @@ fun AgentCreateScreen(
     LaunchedEffect(existing?.id) {
         existing?.let {
             val flags = HgAgentParameters.chaseFlags(it.strategyParametersJson)
-            raceGrowth = flags.first
-            rankGrowth = flags.second
+            race.value = flags.first
+            viral.value = flags.second
             // The stored account may hold either the account id or the advertiser id. It falls
             // back to the first account, then to the stored value itself.
-            accountId = store.officialAccounts.firstOrNull { account ->
+            accountId.value = store.officialAccounts.firstOrNull { account ->
                 account.id == it.adAccountId || account.advertiserId == it.adAccountId
             }?.id ?: store.officialAccounts.firstOrNull()?.id ?: it.adAccountId
         }
     }
     // Plans and materials reload whenever the account or the scene changes.
-    LaunchedEffect(accountId, scene) {
-        loadingPlans = true
-        plans = store.loadPlans(accountId, scene)
-        materials = store.loadMaterials(accountId, scene)
-        loadingPlans = false
+    LaunchedEffect(accountId.value, scene.value) {
+        loadingPlans.value = true
+        plans.value = store.loadPlans(accountId.value, scene.value)
+        materials.value = store.loadMaterials(accountId.value, scene.value)
+        loadingPlans.value = false
     }
 
     // The picker replaces the whole wizard. All wizard state is remembered above this early
     // return, so it survives opening and closing the picker.
-    if (materialPicking) {
+    if (picking.value) {
         MaterialPicker(
-            materials = materials,
-            current = materialRoles,
-            onSave = { materialRoles = it },
-            onClose = { materialPicking = false }
+            materials = materials.value,
+            current = chase.value,
+            // "完成" keeps the selection and returns to the wizard.
+            onSave = { chase.value = it; picking.value = false },
+            onClose = { picking.value = false }
         )
         return
     }
 
     // For example, "3.5" gives 3.5 and "abc" gives 0.0.
-    val roi = targetRoi.toDoubleOrNull() ?: 0.0
-    val floor = breakEven.toDoubleOrNull() ?: 0.0
-    val budgetValue = budget.toDoubleOrNull() ?: 0.0
+    val roi = targetRoi.value.toDoubleOrNull() ?: 0.0
+    val floor = breakEven.value.toDoubleOrNull() ?: 0.0
+    val budgetValue = budget.value.toDoubleOrNull() ?: 0.0
     // Unparseable numbers count as 0.0. A blank budget blocks the last step, while blank ROI
     // fields both read 0.0 and pass the ROI check.
-    val canNext = when (step) {
-        0 -> name.isNotBlank()
-        1 -> planId.isNotEmpty()
+    val canNext = when (step.intValue) {
+        0 -> name.value.isNotBlank()
+        1 -> planId.value.isNotEmpty()
         2 -> true
         else -> roi >= floor && budgetValue > 0.0
     }
@@ -146,171 +145,78 @@ fun AgentCreateScreen(
     HgScreen {
         HgTopBar(title = if (existing == null) "新建投放 Agent" else "修改 Agent 参数", onBack = onClose)
         Column(Modifier.padding(horizontal = 16.dp)) {
-            Text(steps[step], fontWeight = FontWeight.SemiBold, color = Hg.color.textPrimary, fontSize = 13.sp)
-            Text("第 ${step + 1} 步，共 4 步", color = Hg.color.textTertiary, fontSize = 12.sp)
+            Text(steps[step.intValue], fontWeight = FontWeight.SemiBold, color = Hg.color.textPrimary, fontSize = 13.sp)
+            Text("第 ${step.intValue + 1} 步，共 4 步", color = Hg.color.textTertiary, fontSize = 12.sp)
         }
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp)) {
-            error?.let { HgNotice(it); Spacer(Modifier.height(12.dp)) }
-            when (step) {
+            error.value?.let { HgNotice(it); Spacer(Modifier.height(12.dp)) }
+            when (step.intValue) {
                 0 -> {
-                    HgCard { agentName(name) { name = it } }
+                    HgCard { AgentNameField(name)() }
                     Spacer(Modifier.height(12.dp))
-                    HgCard { sceneAndCode(scene, planId, { scene = it }, { planId = it }) }
+                    HgCard { SceneSelectSection(scene, planId)() }
                     Spacer(Modifier.height(12.dp))
-                    HgCard { modePicker(operationMode) { operationMode = it } }
+                    HgCard { OperationSection(operation)() }
                     Spacer(Modifier.height(12.dp))
-                    HgCard { executionPicker(executionMode) { executionMode = it } }
+                    HgCard { AgentCreateExecutionContent(execution)() }
                 }
                 1 -> {
-                    HgCard { accountPicker(store, accountId) { accountId = it } }
+                    HgCard { AgentCreateAccountContent(store, accountId)() }
                     Spacer(Modifier.height(12.dp))
                     HgCard {
-                        planSelector(plans, scene, loadingPlans, planId, { planId = it }, budgetValue, budget) { budget = it }
+                        AgentCreatePlanContent(plans, scene, loadingPlans, budgetValue, planId, budget)()
                     }
                 }
                 2 -> {
                     HgCard {
-                        strategyPicker(
-                            store, scene, strategyId, { strategyId = it }, strategyName
-                        ) { strategyName = it }
+                        StrategyBindingSection(store, scene, strategyId, strategyName)()
                     }
                     Spacer(Modifier.height(12.dp))
                     HgCard {
-                        chaseSetup(
-                            roles = materialRoles,
-                            picking = materialPicking,
-                            raceGrowth = raceGrowth,
-                            rankGrowth = rankGrowth,
-                            materials = materials,
-                            onImport = { materialRoles = it },
-                            onPick = { materialPicking = it },
-                            onRace = { raceGrowth = it },
-                            onRank = { rankGrowth = it }
+                        // The section reports the wanted value; the actions flip or open the shared state.
+                        AgentCreateScreenSection(
+                            chase = chase.value,
+                            onPicking = { OpenPickerAction(picking)() },
+                            race = race.value,
+                            onRace = { ToggleRaceAction(race)() },
+                            viral = viral.value,
+                            onViral = { ToggleViralAction(viral)() },
+                            materials = materials.value
                         )
                     }
                     Spacer(Modifier.height(12.dp))
                     HgCard {
-                        executionTimeSettings(
-                            touched = slotsTouched,
-                            slots = slots,
-                            cleared = clearSlots,
-                            editing = existing,
-                            onTouched = { slotsTouched = it },
-                            onUpdate = { slots = it },
-                            onCleared = { clearSlots = it }
-                        )
+                        TimeSlotSection(timeTouched, slots, clearTime, existing)()
                     }
                 }
                 else -> HgCard {
-                    goalPicker(roi, floor, targetRoi, { targetRoi = it }, breakEven, { breakEven = it }, budget) { budget = it }
+                    AgentCreateRoiFields(roi, floor, targetRoi, breakEven, budget)()
                 }
             }
         }
         Row(Modifier.fillMaxWidth().navigationBarsPadding().padding(16.dp)) {
-            if (step > 0) {
+            if (step.intValue > 0) {
                 // Back is disabled while a request runs, so the step cannot change under it.
-                HgButton("上一步", kind = HgButtonKind.secondary, enabled = !working, onClick = { step-- })
+                HgButton("上一步", kind = HgButtonKind.secondary, enabled = !submitting.value, onClick = StepBackAction(step))
                 Spacer(Modifier.padding(4.dp))
             }
             HgButton(
-                text = if (step == 3) {
+                title = if (step.intValue == 3) {
                     if (existing == null) "创建并启动" else "保存修改"
                 } else {
                     "下一步"
                 },
                 modifier = Modifier.weight(1f),
-                enabled = canNext && !working,
-                loading = working
-            ) {
-                // The agent is built from the field values at tap time, before the coroutine
-                // starts, so edits made while the request runs are not in it.
-                val agent = Agent(
-                    id = existing?.id ?: "agent-${System.currentTimeMillis()}",
-                    name = name.trim(), scene = scene, targetId = planId,
-                    targetRoi = roi,
-                    breakEvenRoi = floor, budgetLimit = budgetValue,
-                    strategyId = strategyId, strategyName = strategyName, adAccountId = accountId,
-                    operationMode = operationMode, executionMode = executionMode,
-                    color = existing?.color ?: AgentConfig.defaultColors[store.agents.size % 4],
-                    createdAt = existing?.createdAt ?: java.time.Instant.now().toString(),
-                    strategyParametersJson = HgAgentParameters.encode(
-                        base = existing?.strategyParametersJson,
-                        strategyType = strategy(scene).id,
-                        timeSlotsJson = if (slotsTouched) slotsJson(slots) else null,
-                        raceGrowth = raceGrowth, rankGrowth = rankGrowth, clearExecutionSlots = clearSlots
-                    )
+                enabled = canNext && !submitting.value,
+                loading = submitting.value,
+                // Steps 0-2 only advance; the last step saves the draft and hands the caller a
+                // message to show. A failure stays on the step with the error shown.
+                onClick = AgentCreateStepAction(
+                    scope, step, store, roi, floor, budgetValue, existing, onFinish, submitting, error,
+                    name, scene, execution, strategyId, strategyName, accountId, planId, chase, operation,
+                    race, viral, timeTouched, clearTime, slots,
                 )
-                val finishing = step == 3
-                scope.launch {
-                    working = true; error = null
-                    // Roles are read once here, so the optimization call sends the selection as it
-                    // was when the request began.
-                    val roles = materialRoles
-                    val result = runCatching {
-                        // Only the official API mode saves a server-side draft at each step. Other
-                        // modes just advance and write the agent locally on the final step.
-                        if (executionMode == ExecutionMode.officialApi) {
-                            when (step) {
-                                0 -> store.updateDraftBasics(
-                                    agentId = agent.id,
-                                    name = agent.name,
-                                    scene = agent.scene,
-                                    operationMode = agent.operationMode
-                                )
-                                1 -> {
-                                    store.updateDraftTarget(
-                                        agentId = agent.id,
-                                        scene = agent.scene,
-                                        targetId = agent.targetId,
-                                        adAccountId = agent.adAccountId
-                                    )
-                                    store.updateDraftPlanBudget(
-                                        agentId = agent.id,
-                                        planId = agent.targetId,
-                                        budget = agent.budgetLimit
-                                    )
-                                }
-                                2 -> {
-                                    // The strategy is sent only when one was chosen. The
-                                    // optimization call always runs.
-                                    if (agent.strategyId.isNotBlank()) {
-                                        store.updateDraftStrategy(agent.id, agent.strategyId)
-                                    }
-                                    store.updateDraftOptimization(
-                                        agentId = agent.id,
-                                        materialRoles = roles,
-                                        chaseParameters = mapOf(
-                                            "experiment" to null,
-                                            HgAgentParameters.RACE_GROWTH to raceGrowth,
-                                            HgAgentParameters.RANK_GROWTH to rankGrowth
-                                        ),
-                                        inventory = emptyMap()
-                                    )
-                                }
-                                // A positive target ROI selects ROI-target bidding. Zero or less
-                                // selects maximum conversion.
-                                3 -> store.updateDraftGoal(
-                                    agentId = agent.id,
-                                    objective = agent.scene.objectiveLabel,
-                                    bidMode = if (agent.targetRoi > 0) "ROI 目标出价" else "最大转化",
-                                    targetRoi = agent.targetRoi,
-                                    breakEvenRoi = agent.breakEvenRoi
-                                )
-                            }
-                        }
-                        if (finishing) store.upsertAgent(agent)
-                        // The step advances inside runCatching, so a failed draft call leaves the
-                        // wizard on the same step with the error shown. On the final step it stays
-                        // at 3.
-                        step = if (finishing) step else step + 1
-                    }
-                    working = false
-                    // onFinish runs only after the final step succeeds. A failure without a
-                    // message shows the generic text instead.
-                    result.onSuccess { if (finishing) onFinish(agent.id) }
-                        .onFailure { error = it.message ?: "操作失败" }
-                }
-            }
+            )
         }
     }
 }
@@ -322,25 +228,25 @@ private fun MaterialPicker(
     onSave: (Map<String, String>) -> Unit,
     onClose: () -> Unit
 ) {
-    // Selection is a local copy. It reaches the wizard only through Save, and leaving with back
+    // Selection is a local copy. It reaches the wizard only through 完成, and leaving with back
     // discards it.
-    var selected by remember { mutableStateOf(current) }
-    var search by remember { mutableStateOf("") }
+    val working = remember { mutableStateOf(current) }
+    val search = remember { mutableStateOf("") }
     HgScreen {
-        HgTopBar("选择追投素材", onBack = onClose, action = { HgButton("保存", onClick = { onSave(selected) }) })
+        HgTopBar("选择追投素材", onBack = onClose, trailing = { MaterialPickerDoneButton(onSave, working) })
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
-            HgInput(search, { search = it }, "搜索素材")
+            HgInput(search.value, remember { MaterialPickerSearchChange(search) }, "搜索素材")
             Spacer(Modifier.height(8.dp))
             Text("放量需 3 条，测试和追赶各 20 条。点选标签加入，再点一次取消。", color = Hg.color.textTertiary, fontSize = 12.sp)
             // Blank search shows everything. Titles match case-insensitively, ids
             // case-sensitively.
-            materials.filter { search.isBlank() || it.title.contains(search, true) || it.id.contains(search) }.forEach { material ->
+            materials.filter { search.value.isBlank() || it.title.contains(search.value, true) || it.id.contains(search.value) }.forEach { material ->
                 Spacer(Modifier.height(10.dp))
                 Text(material.title, color = Hg.color.textPrimary, fontSize = 14.sp, maxLines = 1)
                 Text(material.id, color = Hg.color.textTertiary, fontSize = 12.sp)
                 Row {
                     listOf("放量", "测试", "追赶").forEach { role ->
-                        val active = selected[material.id] == role
+                        val active = working.value[material.id] == role
                         Text(
                             text = role,
                             color = if (active) Hg.color.textOnAccent else Hg.color.textSecondary,
@@ -350,13 +256,7 @@ private fun MaterialPicker(
                         HgButton(
                             role,
                             kind = if (active) HgButtonKind.primary else HgButtonKind.secondary,
-                            onClick = {
-                                selected = if (active) {
-                                    selected - material.id
-                                } else {
-                                    selected + (material.id to role)
-                                }
-                            }
+                            onClick = MaterialToggleAction(active, material, role, working)
                         )
                         Spacer(Modifier.padding(4.dp))
                     }
@@ -370,7 +270,7 @@ private fun MaterialPicker(
  * Peak and grab are written only when true. For example, slot 0–3 with both flags gives
  * {"id":"0-3","startHour":0,"endHour":3,"peak":true,"grabVolume":true}.
  */
-private fun slotsJson(slots: List<TimeSlot>): String {
+internal fun slotsJson(slots: List<TimeSlot>): String {
     return JSONArray(slots.map { slot ->
         JSONObject()
             .put("id", "${slot.start}-${slot.end}")

@@ -27,12 +27,12 @@ internal class AgentCreateStepAction(
     private val name: MutableState<String>,
     private val scene: MutableState<SceneType>,
     private val execution: MutableState<ExecutionMode>,
-    private val strategyId: MutableState<String?>,
-    private val strategyName: MutableState<String?>,
-    private val accountId: MutableState<String?>,
-    private val planId: MutableState<String?>,
+    private val strategyId: MutableState<String>,
+    private val strategyName: MutableState<String>,
+    private val accountId: MutableState<String>,
+    private val planId: MutableState<String>,
     private val chase: MutableState<Map<String, String>>,
-    private val operation: MutableState<String?>,
+    private val operation: MutableState<String>,
     private val race: MutableState<Boolean>,
     private val viral: MutableState<Boolean>,
     private val timeTouched: MutableState<Boolean>,
@@ -45,9 +45,9 @@ internal class AgentCreateStepAction(
         // coroutine in scope.
         if (step.intValue < 3) step.intValue++ else
             scope.launch {
-                // State holders are passed rather than their values, so submitAgent reads the form
-                // when it runs and can write submitting and error back.
-                submitAgent(
+                // State holders are passed rather than their values, so SaveAgentAction reads the
+                // form when it runs and can write submitting and error back.
+                SaveAgentAction(
                     store,
                     roiValue,
                     breakValue,
@@ -70,7 +70,7 @@ internal class AgentCreateStepAction(
                     timeTouched,
                     clearTime,
                     slots,
-                )
+                )()
             }
     }
 }

@@ -11,7 +11,7 @@ internal class AgentCreateStrategyPick(
 ) : () -> Unit {
     override fun invoke() {
         // Id and name are written together so the stored name matches the picked id.
-        writeStrategyId(strategyId, strategy.id)
-        writeStrategyName(strategyName, strategy.name)
+        strategyId.value = strategy.id
+        strategyName.value = strategy.name
     }
 }

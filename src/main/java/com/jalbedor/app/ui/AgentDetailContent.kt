@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * The selected section is held by the caller; the chips write the choice back into it.
  */
 @Composable
-private fun AgentDetailContent(
+internal fun AgentDetailContent(
   agent: Agent,
   store: AppStore,
   section: MutableState<AgentSection>,
@@ -55,8 +55,9 @@ private fun AgentDetailContent(
         aggregate = agent.surface?.combinations ?: emptyList(),
         onChase = { combo ->
           scope.launch {
-            // This runs in the caller's scope, outside composition.
-            store.chaseAgentContentBridge(agent, combo)
+            // This runs in the caller's scope, outside composition. The combination's quota and
+            // circuit breaker are reset on the server, and its answer is shown as a toast.
+            store.showToast(store.perform("reset_quota", agent, combinationKey = combo.id))
           }
         },
       )

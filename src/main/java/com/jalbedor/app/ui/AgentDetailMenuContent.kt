@@ -2,9 +2,11 @@ package com.jalbedor.app.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.jalbedor.app.design.Hg
 import com.jalbedor.app.model.Agent
 import com.jalbedor.app.store.AppStore
 import kotlinx.coroutines.CoroutineScope
@@ -24,19 +26,19 @@ internal class AgentDetailMenuContent(
     @Composable
     operator fun ColumnScope.invoke() {
         DropdownMenuItem(
-            text = { menuText3() },
-            onClick = AgentDetailMenuAction1(scope, busy, menu, store, agent),
+            text = { Text("进入监察") },
+            onClick = { InspectAgentAction(busy, scope, store, agent, menu) },
         )
         DropdownMenuItem(
-            text = { menuText4() },
-            onClick = AgentDetailMenuAction2(scope, busy, menu, store, agent),
+            text = { Text("仅观察") },
+            onClick = { ObserveAgentAction(busy, scope, store, agent, menu) },
         )
         DropdownMenuItem(
-            text = { menuText5() },
-            onClick = AgentDetailMenuAction3(scope, busy, menu, store, agent),
+            text = { Text("人工接管") },
+            onClick = { TakeoverAgentAction(busy, scope, store, agent, menu) },
         )
         // Stop is the only item that does not act directly: it opens a confirmation, and the
         // handler is remembered so recomposition keeps the same instance.
-        DropdownMenuItem(text = { menuText6() }, onClick = remember { OpenStopConfirm(menu, confirmStop) })
+        DropdownMenuItem(text = { Text("停止 Agent", color = Hg.color.danger) }, onClick = remember { { ShowStopConfirmAction(menu, confirmStop) } })
     }
 }

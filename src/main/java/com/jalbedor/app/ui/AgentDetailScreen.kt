@@ -67,7 +67,7 @@ fun AgentDetailScreen(
             )
             HgEmptyCard(
                 title = "Agent 不存在",
-                detail = "它可能已被删除或注销。",
+                message = "它可能已被删除或注销。",
             )
         }
         return
@@ -86,14 +86,14 @@ fun AgentDetailScreen(
         HgTopBar(
             title = agent.name,
             onBack = onBack,
-            actions = { AgentTopBarActions(agent, onEdit) },
+            trailing = { AgentTopBarActions(agent, onEdit) },
         )
 
         Column(modifier = Modifier.weight(1f)) {
             HgPull(
-                onRefresh = { AgentRefresh(store) },
+                onRefresh = RefreshAction(store),
             ) {
-                AgentPullContent(agent, store, section, scope)
+                AgentDetailContent(agent, store, section, scope)
             }
         }
 
@@ -111,8 +111,8 @@ fun AgentDetailScreen(
                     title = "暂停调控",
                     modifier = Modifier.weight(1f),
                     kind = HgButtonKind.secondary,
-                    submitting = busy.value == "pause",
-                    onClick = { performAgentAction(scope, busy, menu, store, agent, "pause") },
+                    loading = busy.value == "pause",
+                    onClick = { PauseAgentAction(busy, scope, store, agent, menu) },
                 )
             } else {
                 // Only a user pause counts as resumable. Any other non-operational status is
@@ -121,35 +121,28 @@ fun AgentDetailScreen(
                 HgButton(
                     title = if (resume) "恢复运行" else "启动 Agent",
                     modifier = Modifier.weight(1f),
-                    submitting = busy.value == "resume",
-                    onClick = {
-                        performAgentAction(
-                            scope,
-                            busy,
-                            menu,
-                            store,
-                            agent,
-                            if (resume) "resume" else "start",
-                        )
-                    },
+                    loading = busy.value == "resume",
+                    onClick = { StartOrResumeAgentAction(resume, busy, scope, store, agent, menu) },
                 )
             }
             Spacer(modifier = Modifier.size(8.dp))
             // The Box anchors the dropdown to the icon button, so the menu opens from that corner.
             Box(contentAlignment = Alignment.TopStart) {
-                IconButton(onClick = { menu.value = true }) {}
+                IconButton(onClick = { MenuOpenAction(menu) }) {
+                    Text("更多", color = Hg.color.textPrimary, fontSize = 14.sp)
+                }
                 DropdownMenu(
                     expanded = menu.value,
-                    onDismissRequest = { menu.value = false },
+                    onDismissRequest = { MenuCloseAction(menu) },
                 ) {
-                    AgentMenuItems(
+                    with(AgentDetailMenuContent(
                         scope,
                         busy,
                         menu,
                         store,
                         agent,
                         confirmStop,
-                    )
+                    )) { invoke() }
                 }
             }
         }
@@ -159,24 +152,24 @@ fun AgentDetailScreen(
     // Dismissing it clears the flag without running anything.
     if (confirmStop.value) {
         AlertDialog(
-            onDismissRequest = { confirmStop.value = false },
+            onDismissRequest = AgentDetailCancelConfirm(confirmStop),
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        confirmAgentStop(
+                    onClick = AgentDetailStopConfirm(
                             confirmStop,
                             scope,
                             busy,
                             menu,
                             store,
                             agent,
-                        )
-                    },
-                ) {}
+                        ),
+                ) { Text("停止", color = Hg.color.danger) }
             },
             dismissButton = {
-                TextButton(onClick = { confirmStop.value = false }) {}
+                TextButton(onClick = AgentDetailCancelConfirm(confirmStop)) { Text("取消") }
             },
+            title = { Text("停止 ${agent.name}？") },
+            text = { Text("停止后 Agent 不再调控投放，需要时可重新启动。") },
         )
     }
 }
@@ -185,7 +178,7 @@ fun AgentDetailScreen(
  * Marks the action busy, closes the menu, then runs the store call and reports its result as a
  * toast.
  */
-private fun performAgentAction(
+internal fun performAgentAction(
     scope: CoroutineScope,
     busy: androidx.compose.runtime.MutableState<String?>,
     menu: androidx.compose.runtime.MutableState<Boolean>,
@@ -209,7 +202,7 @@ private fun performAgentAction(
 }
 
 @Composable
-private fun Header(agent: Agent) {
+internal fun Header(agent: Agent) {
     HgCard {
         Row(
             verticalAlignment = Alignment.CenterVertically,
@@ -221,9 +214,9 @@ private fun Header(agent: Agent) {
                 text = agent.status.label,
                 modifier = Modifier
                     .clip(CircleShape)
-                    .background(tone.toneBackground())
+                    .background(toneBackground(tone))
                     .padding(horizontal = 12.dp, vertical = 5.dp),
-                color = tone.toneColor(),
+                color = toneColor(tone),
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -232,10 +225,10 @@ private fun Header(agent: Agent) {
             Spacer(modifier = Modifier.size(6.dp))
             HgPill(text = agent.executionMode.label)
             // Standby is checked first. If both flags were true, only "未开播" would show.
-            if (agent.isLiveStandby) {
+            if (agent.isLiveStandby()) {
                 Spacer(modifier = Modifier.size(6.dp))
                 HgPill(text = "未开播")
-            } else if (agent.isLiveActive) {
+            } else if (agent.isLiveActive()) {
                 Spacer(modifier = Modifier.size(6.dp))
                 HgPill(text = "直播中", tone = HgTone.success)
             }
@@ -252,7 +245,7 @@ private fun Header(agent: Agent) {
         HgInfoRow(
             label = "投放对象",
             value = targetId.ifEmpty { "尚未同步" },
-            monospace = true,
+            mono = true,
         )
         Hairline()
         HgInfoRow(
@@ -269,7 +262,7 @@ private fun Header(agent: Agent) {
 }
 
 @Composable
-private fun AuditTab(store: AppStore, agent: Agent) {
+internal fun AuditTab(store: AppStore, agent: Agent) {
     // Events come from the store-wide list, narrowed to this agent by id.
     val events = store.events.filter { it.agentId == agent.id }
     // A null surface is treated the same as having no journals and no intervals.
@@ -288,7 +281,7 @@ private fun AuditTab(store: AppStore, agent: Agent) {
         if (journals.isEmpty() && intervals.isEmpty() && events.isEmpty()) {
             HgEmptyCard(
                 title = "暂无审计记录",
-                detail = "动作执行与写后校验记录会写入这里。",
+                message = "动作执行与写后校验记录会写入这里。",
             )
         }
         if (events.isNotEmpty()) {

@@ -17,5 +17,5 @@ internal class AgentDetailStopConfirm(
      * The confirmation flag is cleared before perform is called, so the dialog closes even if
      * perform throws.
      */
-    override fun invoke() { confirmStop.value = false; perform(scope, busy, menu, store, agent, "stop") }
+    override fun invoke() { confirmStop.value = false; performAgentAction(scope, busy, menu, store, agent, "stop") }
 }

@@ -1,6 +1,6 @@
 package com.jalbedor.app.ui
 
-private class AnalyzerDismiss(
+internal class AnalyzerDismiss(
     private val selected: androidx.compose.runtime.MutableState<String?>,
     private val open: androidx.compose.runtime.MutableState<Boolean>,
 ) : () -> Unit {

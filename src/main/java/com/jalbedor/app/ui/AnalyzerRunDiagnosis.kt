@@ -6,7 +6,7 @@ import com.jalbedor.app.store.AppStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AnalyzerRunDiagnosis(
+internal class AnalyzerRunDiagnosis(
     private val scope: CoroutineScope,
     private val current: Agent?,
     private val store: AppStore,

@@ -2,7 +2,7 @@ package com.jalbedor.app.ui
 
 import com.jalbedor.app.model.Agent
 
-private class AnalyzerSelect(
+internal class AnalyzerSelect(
     private val agent: Agent,
     private val selected: androidx.compose.runtime.MutableState<String?>,
     private val open: androidx.compose.runtime.MutableState<Boolean>,

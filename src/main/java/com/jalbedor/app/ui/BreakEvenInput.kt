@@ -2,7 +2,7 @@ package com.jalbedor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class BreakEvenInput(
+internal class BreakEvenInput(
     private val breakEven: MutableState<String>
 ) : (String) -> Unit {
     /**

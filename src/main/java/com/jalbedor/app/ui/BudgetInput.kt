@@ -2,7 +2,7 @@ package com.jalbedor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class BudgetInput(
+internal class BudgetInput(
     private val budget: MutableState<String>
 ) : (String) -> Unit {
     /**

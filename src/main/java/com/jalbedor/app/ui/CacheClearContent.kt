@@ -14,7 +14,7 @@ import com.jalbedor.app.design.HgButtonKind
 import com.jalbedor.app.store.AppStore
 
 @Composable
-private fun CacheClearContent(store: AppStore) {
+internal fun CacheClearContent(store: AppStore) {
     // refreshNow runs before the toast within one click, so the message follows the resync
     // request.
     HgButton(

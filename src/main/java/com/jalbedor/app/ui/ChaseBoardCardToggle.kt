@@ -3,7 +3,7 @@ package com.jalbedor.app.ui
 import androidx.compose.runtime.MutableState
 import com.jalbedor.app.model.HgChaseCard
 
-private class ChaseBoardCardToggle(
+internal class ChaseBoardCardToggle(
     private val card: HgChaseCard,
     private val expanded: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.jalbedor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ControlSurfaceClockIdUpdate(
+internal class ControlSurfaceClockIdUpdate(
     private val clockId: MutableState<String>,
 ) : (String) -> Unit {
     /**

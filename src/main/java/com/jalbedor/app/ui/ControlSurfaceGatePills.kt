@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.jalbedor.app.design.HgPill
 import com.jalbedor.app.model.HgAgentSurface
 
-private class ControlSurfaceGatePills(
+internal class ControlSurfaceGatePills(
     private val surface: HgAgentSurface,
 ) {
     @Composable

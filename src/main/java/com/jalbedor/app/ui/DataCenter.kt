@@ -37,18 +37,12 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun DataCenterScreen(store: AppStore) {
-    var selectedTab by remember { mutableStateOf(DataTab.history) }
+    val selectedTab = remember { mutableStateOf(DataTab.history) }
     HgScreen {
         HgTopBar("数据")
-        HgPull(onRefresh = { refreshData(store) }) {
-            when (selectedTab) {
-                DataTab.history -> History(store)
-                // DataTab.sceneBoard must carry a non-null scene, or the !! throws while this
-                // screen composes.
-                DataTab.sceneBoard -> SceneBoard(store, selectedTab.scene!!)
-                DataTab.analyzer -> Analyzer(store)
-                DataTab.race -> Race(store)
-            }
+        HgPull(onRefresh = remember(store) { RefreshAction(store) }) {
+            // Chips for history, live, product, analyzer and race, then the selected tab's body.
+            DataCenterContent(store, selectedTab)
         }
     }
 }
@@ -84,7 +78,7 @@ private fun RowScope.Stat(
 }
 
 @Composable
-private fun History(store: AppStore) {
+internal fun History(store: AppStore) {
     // A zero or negative budget shows 0% instead of dividing by it. For example, 300 spent against
     // 1200 gives 0.25.
     val todayBudgetUsage = if (store.totalBudget > 0.0) store.todaySpend / store.totalBudget else 0.0
@@ -148,7 +142,7 @@ private fun History(store: AppStore) {
                     fontWeight = FontWeight.Medium,
                     maxLines = 1,
                 )
-                HgPill(agent.status.label, tone(agent.status), true)
+                HgPill(agent.status.label, agent.status.tone(), true)
             }
             Spacer(Modifier.height(6.dp))
             Row {
@@ -177,7 +171,7 @@ private fun History(store: AppStore) {
 }
 
 @Composable
-private fun SceneBoard(store: AppStore, scene: SceneType) {
+internal fun SceneBoard(store: AppStore, scene: SceneType) {
     val scopedAgents = store.agents.filter { it.scene == scene }
 
     HgCard {
@@ -208,7 +202,7 @@ private fun SceneBoard(store: AppStore, scene: SceneType) {
                         fontWeight = FontWeight.SemiBold,
                         maxLines = 1,
                     )
-                    HgPill(agent.status.label, tone(agent.status), true)
+                    HgPill(agent.status.label, agent.status.tone(), true)
                 }
                 Spacer(Modifier.height(8.dp))
                 HgLoopTrack(agent.loopStage)
@@ -247,18 +241,23 @@ private fun SceneBoard(store: AppStore, scene: SceneType) {
 }
 
 @Composable
-private fun Analyzer(store: AppStore) {
+internal fun Analyzer(store: AppStore) {
     // Selection, picker, run state, report and error live only in remembered state, so they reset
     // when this tab leaves composition.
-    var selectedAgentId by remember { mutableStateOf<String?>(null) }
-    var showPicker by remember { mutableStateOf(false) }
-    var running by remember { mutableStateOf(false) }
-    var report by remember { mutableStateOf<DiagnosisReport?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val selectedState = remember { mutableStateOf<String?>(null) }
+    val pickerState = remember { mutableStateOf(false) }
+    val runningState = remember { mutableStateOf(false) }
+    val reportState = remember { mutableStateOf<DiagnosisReport?>(null) }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    val selectedAgentId by selectedState
+    val showPicker by pickerState
+    val running by runningState
+    val report by reportState
+    val message by messageState
     val scope = rememberCoroutineScope()
 
-    // If the selected id no longer resolves in the store, currentAgent is null, the row reads "全部
-    // Agent" and runDiagnosis receives null, just as if the user had picked all agents.
+    // If the selected id no longer resolves in the store, currentAgent is null and the row reads
+    // "全部 Agent"; AnalyzerRunDiagnosis then diagnoses the first agent, or asks for one if none exist.
     val currentAgent = selectedAgentId?.let(store::agent)
     HgCard {
         HgSectionTitle("归因诊断", "选择 Agent 后运行只读诊断")
@@ -267,7 +266,7 @@ private fun Analyzer(store: AppStore) {
             currentAgent?.name ?: "全部 Agent",
             "点击切换",
             showPicker,
-            { showPicker = !showPicker },
+            remember { AnalyzerToggle(pickerState) },
         )
         if (showPicker) {
             Spacer(Modifier.height(8.dp))
@@ -275,7 +274,7 @@ private fun Analyzer(store: AppStore) {
                 "全部 Agent",
                 "",
                 selectedAgentId == null,
-                { selectedAgentId = null; showPicker = false },
+                remember { AnalyzerDismiss(selectedState, pickerState) },
             )
             store.agents.forEach { agent ->
                 Spacer(Modifier.height(6.dp))
@@ -283,26 +282,16 @@ private fun Analyzer(store: AppStore) {
                     agent.name,
                     agent.scene.shortLabel(),
                     selectedAgentId == agent.id,
-                    { selectedAgentId = agent.id; showPicker = false },
+                    remember(agent) { AnalyzerSelect(agent, selectedState, pickerState) },
                 )
             }
         }
         Spacer(Modifier.height(8.dp))
         HgButton(
-            text = "运行诊断",
-            primary = true,
+            title = "运行诊断",
             loading = running,
-            onClick = {
-                running = true
-                message = null
-                scope.launch {
-                    // report is replaced only on success, so after a failure the previous report
-                    // stays on screen under the error. If the exception has a null message,
-                    // message stays null and no error text appears.
-                    try { report = store.runDiagnosis(currentAgent) }
-                    catch (e: Exception) { message = e.message }
-                    finally { running = false }
-                }
+            onClick = remember(currentAgent) {
+                AnalyzerRunDiagnosis(scope, currentAgent, store, messageState, runningState, reportState)
             },
         )
         message?.let {
@@ -383,7 +372,7 @@ private fun Analyzer(store: AppStore) {
 private fun fmtMetric(v: Double): String = if (v < 1) "%.3f".format(v) else "%.1f".format(v)
 
 @Composable
-private fun Race(store: AppStore) {
+internal fun Race(store: AppStore) {
     val raced = store.agents.filter { it.controlState?.raceStage != null }
     if (raced.isEmpty()) {
         HgEmptyCard(

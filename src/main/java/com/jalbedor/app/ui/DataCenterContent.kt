@@ -14,7 +14,7 @@ import com.jalbedor.app.model.SceneType
 import com.jalbedor.app.store.AppStore
 
 @Composable
-private fun DataCenterContent(store: AppStore, tabState: MutableState<DataTab>) {
+internal fun DataCenterContent(store: AppStore, tabState: MutableState<DataTab>) {
     // The whole column scrolls, so tab content must not be an unbounded vertical scroller itself.
     Column(
         modifier = Modifier
@@ -24,7 +24,7 @@ private fun DataCenterContent(store: AppStore, tabState: MutableState<DataTab>) 
     ) {
         // One chip per DataTab, in declaration order, showing each entry's label.
         HgChips(
-            options = DataTab.entries.map { it to it.label },
+            items = DataTab.entries.map { it to it.label },
             selected = tabState.value,
             onSelect = { tabState.value = it },
         )

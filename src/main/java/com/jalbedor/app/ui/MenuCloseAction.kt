@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Only sets the menu flag to false; no agent action runs.
  */
-private fun MenuCloseAction(
+internal fun MenuCloseAction(
   menu: MutableState<Boolean>,
 ) { menu.value = false }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Only sets the menu flag to true; no agent action runs.
  */
-private fun MenuOpenAction(
+internal fun MenuOpenAction(
   menu: MutableState<Boolean>,
 ) { menu.value = true }

@@ -13,7 +13,7 @@ import com.jalbedor.app.store.AppStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class NextStepAction(
+internal class NextStepAction(
     private val steps: List<String>,
     private val scope: CoroutineScope,
     private val stepDelegate: MutableIntState,

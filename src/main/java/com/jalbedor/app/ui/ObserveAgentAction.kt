@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs performAgentAction with "observe"; busy and menu are passed through unchanged.
  */
-private fun ObserveAgentAction(
+internal fun ObserveAgentAction(
   busy: MutableState<String?>,
   scope: CoroutineScope,
   store: AppStore,

@@ -1,5 +1,6 @@
 package com.jalbedor.app.ui
 
+import com.jalbedor.app.design.HgInput
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -28,7 +29,7 @@ class OfficialApiSection(
     private val context: Context,
     private val authCode: MutableState<String>,
     private val submitting: MutableState<Boolean>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
 ) {
 
     @Composable
@@ -46,7 +47,7 @@ class OfficialApiSection(
             else -> "未完成授权"
         })
         HgInfoRow("已授权账号", "${api.authorizedAccounts} 个")
-        HgInfoRow("回调地址", api.callbackUrl, monospace = true)
+        HgInfoRow("回调地址", api.callbackUrl, mono = true)
         HgButton(
             if (opening.value) "正在打开…" else "打开千川授权页",
             kind = HgButtonKind.secondary,
@@ -78,7 +79,7 @@ class OfficialApiSection(
         Spacer(Modifier.height(6.dp))
         HgInput(
             value = authCode.value,
-            onChange = { authCode.value = it },
+            onValueChange = { authCode.value = it },
             placeholder = "粘贴回调 URL 或 auth_code",
             singleLine = true,
         )

@@ -23,14 +23,14 @@ internal class OperationSection(
         // both sides together.
         HgSelectRow(
             title = "多商品多链接",
-            description = "默认。一个主计划覆盖多个商品",
+            subtitle = "默认。一个主计划覆盖多个商品",
             selected = operation.value == "multi_product_multi_link",
             onClick = remember { MultiProductLinkAction(operation) },
         )
         Spacer(Modifier.height(8.dp))
         HgSelectRow(
             title = "单商品多链接",
-            description = "一个主计划只服务一个商品",
+            subtitle = "一个主计划只服务一个商品",
             selected = operation.value == "single_product_multi_link",
             onClick = remember { SingleProductLinkAction(operation) },
         )

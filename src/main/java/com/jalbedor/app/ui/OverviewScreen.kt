@@ -17,6 +17,10 @@ import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -51,45 +55,26 @@ fun OverviewScreen(
     onOpenLogs: () -> Unit,
     onOpenProfile: () -> Unit,
 ) {
-    var menu by remember { mutableStateOf(false) }
+    val menu = remember { mutableStateOf(false) }
     HgScreen {
         HgTopBar("概览") {
-            // The Box anchors the DropdownMenu to the add button.
-            Box {
-                HgIconButton(HgIcon.add, contentDescription = "新建") { menu = true }
-                DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                    // Each item closes the menu before running its callback.
-                    DropdownMenuItem(
-                        text = { Text("新建 Agent", fontSize = Hg.font.body) },
-                        onClick = {
-                            menu = false
-                            onCreateAgent()
-                        },
-                    )
-                    DropdownMenuItem(
-                        text = { Text("创建策略", fontSize = Hg.font.body) },
-                        onClick = {
-                            menu = false
-                            onCreateStrategy()
-                        },
-                    )
-                }
-            }
+            // Menu to create an agent or a strategy, then a refresh button that confirms with a toast.
+            OverviewScreenTopBarContent(
+                menu,
+                onCreateAgent,
+                onCreateStrategy,
+                store,
+                menuIcon = { Icon(Icons.Filled.Add, "新建", tint = Hg.color.textPrimary) },
+                createAgentLabel = { Text("新建 Agent") },
+                createStrategyLabel = { Text("创建策略") },
+                refreshIcon = { Icon(Icons.Filled.Refresh, "刷新", tint = Hg.color.textPrimary) },
+            )
         }
 
-        // Pull-to-refresh delegates to store.refresh; the sections below read the store's values
+        // Pull-to-refresh delegates to store.refreshNow; the sections below read the store's values
         // again when they recompose.
-        HgPull(onRefresh = { store.refresh() }) {
-            // ── 今日总览 ──
-            Hero(store)
-            // ── 预算配速判断 ──
-            Pacing(store)
-            // ── 系统状态总览 ──
-            StatusStrip(store, onOpen = onOpenAgents)
-            // ── 正在运行（前 3）──
-            Running(store, onOpen = onOpenAgent, onAll = { onOpenAgents(AgentsFilter.active) })
-            // ── 最近动作（前 3）──
-            Recent(store, onLogs = onOpenLogs)
+        HgPull(onRefresh = remember(store) { OverviewScreenRefresh(store) }) {
+            OverviewScreenContent(store, onOpenProfile, onCreateAgent, onOpenAgents, onOpenAgent, onOpenLogs)
         }
     }
 }
@@ -97,7 +82,7 @@ fun OverviewScreen(
 // ── 今日总览（极简）──
 
 @Composable
-private fun Hero(store: AppStore) {
+internal fun Hero(store: AppStore) {
     // 无消耗恒中性；否则综合 ROI 对目标 ROI / 保本 ROI 分层评级
     val blendedTone = when {
         // Order matters: no spend is always neutral, then target ROI is tested before break-even
@@ -218,7 +203,7 @@ private fun RowScope.HeroCol(
 // ── 预算配速判断 ──
 
 @Composable
-private fun Pacing(store: AppStore) {
+internal fun Pacing(store: AppStore) {
     val now = HgShanghai.now()
     // Minutes since midnight in Shanghai time over 1440, with seconds ignored. For example, 15:00
     // gives 900 / 1440 = 0.625.
@@ -317,7 +302,7 @@ private fun Pacing(store: AppStore) {
 // ── 系统状态总览（3 格）──
 
 @Composable
-private fun StatusStrip(store: AppStore, onOpen: (AgentsFilter) -> Unit) {
+internal fun StatusStrip(store: AppStore, onOpen: (AgentsFilter) -> Unit) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
@@ -360,7 +345,7 @@ private fun RowScope.StatusTile(label: String, value: Int, tone: HgTone, onClick
 // ── 正在运行（前 3 → 详情）──
 
 @Composable
-private fun Running(store: AppStore, onOpen: (String) -> Unit, onAll: () -> Unit) {
+internal fun Running(store: AppStore, onOpen: (String) -> Unit, onAll: () -> Unit) {
     Column(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start,
@@ -384,7 +369,7 @@ private fun Running(store: AppStore, onOpen: (String) -> Unit, onAll: () -> Unit
 }
 
 @Composable
-private fun Recent(store: AppStore, onLogs: () -> Unit) {
+internal fun Recent(store: AppStore, onLogs: () -> Unit) {
     // Trimmed to three before layout, so lastIndex below refers to the trimmed list.
     val events = store.importantEvents.take(3)
     Column(
@@ -400,7 +385,7 @@ private fun Recent(store: AppStore, onLogs: () -> Unit) {
         if (events.isEmpty()) {
             HgCard { HgEmptyState("暂无重要日志，等待 Agent 产生动作。") }
         } else {
-            HgCard(padding = 8.dp) {
+            HgCard(padding = 8) {
                 events.forEachIndexed { i, e ->
                     HgEventRow(e, agent = agentName(store, e))
                     // The hairline goes only between rows, never after the last one.

@@ -33,7 +33,7 @@ internal fun OverviewScreenContent(
         // The notice is shown whenever the cloud is not healthy. If cloud still reads "online",
         // the text says the local execution chain is broken. Otherwise it says the cloud is
         // disconnected.
-        if (!store.isCloudHealthy()) {
+        if (!store.isCloudHealthy) {
             HgNotice(
                 if (store.connections.cloud == "online") "本地执行链已中断，云端仍可查看历史数据；租约恢复前不会执行新的高风险动作。" else "云端连接已断开，已进入本机保护模式。",
                 HgTone.warning
@@ -58,7 +58,7 @@ internal fun OverviewScreenContent(
             Running(
                 store,
                 onOpenAgent,
-                remember(onOpenAgents) { { onOpenAgents(AgentsFilter.running) } }
+                remember(onOpenAgents) { OverviewScreenAllAgentsClick(onOpenAgents) }
             )
             Recent(store, onOpenLogs)
         }

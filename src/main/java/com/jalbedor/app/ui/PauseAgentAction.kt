@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs performAgentAction with "pause"; busy and menu are passed through unchanged.
  */
-private fun PauseAgentAction(
+internal fun PauseAgentAction(
   busy: MutableState<String?>,
   scope: CoroutineScope,
   store: AppStore,

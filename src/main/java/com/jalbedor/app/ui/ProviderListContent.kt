@@ -17,7 +17,7 @@ import com.jalbedor.app.design.HgTone
 import com.jalbedor.app.store.AppStore
 
 @Composable
-private fun ProviderListContent(store: AppStore) {
+internal fun ProviderListContent(store: AppStore) {
     if (store.modelProviders.isEmpty()) {
         Text("尚未同步模型列表。", color = Hg.color.textSecondary, fontSize = 13.sp)
     }

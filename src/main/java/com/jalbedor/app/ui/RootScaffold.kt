@@ -74,16 +74,16 @@ fun RootScaffold(store: AppStore) {
             Box(Modifier.weight(1f)) {
                 when (tab) {
                     // onOpenAgent sets agentId before switching tabs, so the agents tab opens
-                    // directly on the detail. onOpenAllAgents clears agentId so the list shows
+                    // directly on the detail. onOpenAgents clears agentId so the list shows
                     // instead of an earlier detail.
                     RootTab.overview -> OverviewScreen(
                         store,
                         onOpenAgent = { agentId = it; tab = RootTab.agents },
-                        onOpenAllAgents = { s -> filter = s; agentId = null; tab = RootTab.agents },
-                        onOpenCreateAgent = { cover = Cover.CreateAgent },
-                        onOpenCreateStrategy = { cover = Cover.CreateStrategy },
-                        onOpenRecommendation = { cover = Cover.Logs },
-                        onOpenMessages = { tab = RootTab.profile },
+                        onOpenAgents = { s -> filter = s; agentId = null; tab = RootTab.agents },
+                        onCreateAgent = { cover = Cover.CreateAgent },
+                        onCreateStrategy = { cover = Cover.CreateStrategy },
+                        onOpenLogs = { cover = Cover.Logs },
+                        onOpenProfile = { tab = RootTab.profile },
                     )
                     RootTab.agents -> {
                         // Local copy so the delegated state can be smart-cast to non-null.
@@ -91,15 +91,15 @@ fun RootScaffold(store: AppStore) {
                         if (id == null) {
                             AgentsScreen(
                                 store, filter,
-                                onChangeFilter = { filter = it },
+                                onFilter = { filter = it },
                                 onOpenAgent = { agentId = it },
-                                onOpenCreate = { cover = Cover.CreateAgent },
-                                onEditAgent = { cover = Cover.EditAgent(it) },
+                                onCreate = { cover = Cover.CreateAgent },
+                                onEdit = { cover = Cover.EditAgent(it) },
                             )
                         } else {
                             AgentDetailScreen(
                                 store, id,
-                                onClose = { agentId = null },
+                                onBack = { agentId = null },
                                 onEdit = { cover = Cover.EditAgent(it) },
                             )
                         }
@@ -109,13 +109,13 @@ fun RootScaffold(store: AppStore) {
                         if (id == null) {
                             StrategyCenterScreen(
                                 store,
-                                onOpenCreate = { cover = Cover.CreateStrategy },
+                                onCreate = { cover = Cover.CreateStrategy },
                                 onOpenStrategy = { strategyId = it },
                             )
                         } else {
                             StrategyDetailScreen(
                                 store, id,
-                                onClose = { strategyId = null },
+                                onBack = { strategyId = null },
                                 onEdit = { cover = Cover.EditStrategy(it) },
                             )
                         }
@@ -201,27 +201,27 @@ fun RootScaffold(store: AppStore) {
         cover?.let { c ->
             Box(Modifier.fillMaxSize().background(Hg.color.canvas)) {
                 // This is drawn last in the Box, so it covers the tab content, the bar and any
-                // toast. Each onDone shows the returned message and then closes the cover, so the
+                // toast. Each onFinish shows the returned message and then closes the cover, so the
                 // toast becomes visible once the cover is gone.
                 when (c) {
                     Cover.CreateAgent -> AgentCreateScreen(
                         store, null,
-                        onDone = { toast -> store.showToast(toast); cover = null },
+                        onFinish = { toast -> store.showToast(toast); cover = null },
                         onClose = { cover = null },
                     )
                     is Cover.EditAgent -> AgentCreateScreen(
                         store, store.agent(c.id),
-                        onDone = { toast -> store.showToast(toast); cover = null },
+                        onFinish = { toast -> store.showToast(toast); cover = null },
                         onClose = { cover = null },
                     )
                     Cover.CreateStrategy -> StrategyEditorScreen(
                         store, null,
-                        onDone = { toast -> store.showToast(toast); cover = null },
+                        onFinish = { toast -> store.showToast(toast); cover = null },
                         onClose = { cover = null },
                     )
                     is Cover.EditStrategy -> StrategyEditorScreen(
                         store, store.strategy(c.id),
-                        onDone = { toast -> store.showToast(toast); cover = null },
+                        onFinish = { toast -> store.showToast(toast); cover = null },
                         onClose = { cover = null },
                     )
                     Cover.Messages -> MessagesScreen(store) { cover = null }

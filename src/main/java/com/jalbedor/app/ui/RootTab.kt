@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * raw is the string key for each tab, kept apart from the Kotlin constant name. label is the
  * visible tab title.
  */
-private enum class RootTab(val raw: String, val label: String, val icon: ImageVector) {
+internal enum class RootTab(val raw: String, val label: String, val icon: ImageVector) {
     overview("overview", "概览", Icons.Filled.Home),
     agents("agents", "投放", Icons.Filled.Send),
     strategies("strategies", "策略", Icons.Filled.AutoFixHigh),

@@ -20,7 +20,7 @@ suspend fun runStrategySynthesis(
     mode: MutableState<StrategyMode>,
     scene: MutableState<SceneType>,
     tools: MutableState<Set<String>>,
-    rationale: MutableState<String>,
+    rationale: MutableState<String?>,
     ratio: MutableState<String>,
     minBudget: MutableState<String>,
     tolerance: MutableState<String>,

@@ -25,7 +25,7 @@ internal class SceneSelectSection(
           // Any scene that is not live shows the product description.
           HgSelectRow(
             title = item.shortLabel(),
-            description = if (item == SceneType.live) "直播间全域/乘方主计划" else "商品全域/乘方主计划",
+            subtitle = if (item == SceneType.live) "直播间全域/乘方主计划" else "商品全域/乘方主计划",
             selected = scene.value == item,
             onClick = remember(item) { SceneSelectAction(item, scene, planId) },
           )

@@ -50,7 +50,7 @@ internal class SettingsScreenThemeOptions(private val store: AppStore) {
                             if (on) Hg.color.accent else Hg.color.separator,
                             RoundedCornerShape(7.dp),
                         )
-                        .clickable { themeModeClick(store, mode) }
+                        .clickable { ThemeSwitchAction(store, mode)() }
                         .padding(10.dp),
                 ) {
                     // The swatch uses the palette of this card's mode, not the active theme, so

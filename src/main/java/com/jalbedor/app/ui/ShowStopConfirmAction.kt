@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the menu and sets confirmStop; no stop action runs here.
  */
-private fun ShowStopConfirmAction(
+internal fun ShowStopConfirmAction(
   menu: MutableState<Boolean>,
   confirmStop: MutableState<Boolean>,
 ) { menu.value = false; confirmStop.value = true }

@@ -1,5 +1,6 @@
 package com.jalbedor.app.ui
 
+import com.jalbedor.app.design.HgInput
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -158,7 +159,7 @@ fun SignInScreen(store: AppStore) {
 
                 HgButton(
                     if (signingIn) "正在安全连接…" else "登录并进入工作台",
-                    expanded = true,
+                    fullWidth = true,
                     loading = signingIn,
                     enabled = phone.length == 11 && code.length == 6,
                     onClick = {

@@ -7,7 +7,8 @@ class StepBackAction(
     private val step: MutableIntState,
 ) : () -> Unit {
     /**
-     * Moves back by decrementing the shared step index by one.
+     * Moves back by decrementing the shared step index by one. No lower bound is checked here,
+     * so callers decide when stepping back is allowed.
      */
     override fun invoke() { step.intValue = step.intValue - 1 }
 }

@@ -34,12 +34,9 @@ operator fun invoke() {
     options.forEach { strategy ->
         HgSelectRow(
             title = strategy.name,
-            detail = "${strategy.mode.label} · v${strategy.version} · ${strategy.toolAllowlist.size} 个允许动作",
+            subtitle = "${strategy.mode.label} · v${strategy.version} · ${strategy.toolAllowlist.size} 个允许动作",
             selected = strategyId.value == strategy.id,
-            onClick = {
-                strategyId.value = strategy.id
-                strategyName.value = strategy.name
-            },
+            onClick = AgentCreateStrategyPick(strategy, strategyId, strategyName),
         )
         Spacer(Modifier.height(8.dp))
     }

@@ -1,5 +1,6 @@
 package com.jalbedor.app.ui
 
+import com.jalbedor.app.design.HgInput
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -50,7 +51,7 @@ internal fun StrategyCenterContent(
 
     // 顶部 tab + 筛选
     HgChips(
-      options = StrategyTab.entries.map { it to it.label },
+      items = StrategyTab.entries.map { it to it.label },
       selected = tabState.value,
       onSelect = { tabState.value = it },
     )
@@ -66,14 +67,11 @@ internal fun StrategyCenterContent(
           Spacer(Modifier.padding(4.dp))
         }
         sceneState.value?.let {
-          HgPill(text = shortLabel(it), tone = HgTone.accent)
+          HgPill(text = it.shortLabel(), tone = HgTone.accent)
         }
         // The weighted spacer pushes the reset link to the row's end.
         Spacer(Modifier.weight(1f))
-        HgLink("重置", onClick = {
-          modeState.value = null
-          sceneState.value = null
-        })
+        HgLink("重置", onClick = StrategyCenterScreenResetAction(modeState, sceneState))
       }
     }
 
@@ -90,13 +88,13 @@ internal fun StrategyCenterContent(
           StrategyTab.market -> "策略市场尚未同步"
           StrategyTab.mine -> "还没有自建策略"
         },
-        description = when (tabState.value) {
+        message = when (tabState.value) {
           StrategyTab.available -> "订阅或创建策略后会显示在这里。"
           StrategyTab.inUse -> "启动或恢复投放 Agent 后，其绑定策略会显示在这里。"
           StrategyTab.market -> "连接云端后可浏览运营人员发布并通过审核的策略。"
           StrategyTab.mine -> "创建后会保存为当前商家的云端草稿，并同步到本机。"
         },
-        actionText = if (tabState.value == StrategyTab.market) null else "创建策略",
+        actionTitle = if (tabState.value == StrategyTab.market) null else "创建策略",
         onAction = if (tabState.value == StrategyTab.market) null else onCreate,
       )
     } else {
@@ -106,7 +104,7 @@ internal fun StrategyCenterContent(
         StrategyCard(
           strategy = strategy,
           inUse = inUse.contains(strategy.id),
-          onOpen = { onOpen(strategy.id) },
+          onOpen = StrategyCenterScreenOpenAction(onOpen, strategy),
         )
         Spacer(Modifier.height(8.dp))
       }

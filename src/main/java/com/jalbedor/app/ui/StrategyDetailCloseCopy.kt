@@ -2,7 +2,7 @@ package com.jalbedor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class StrategyDetailCloseCopy(
+internal class StrategyDetailCloseCopy(
     private val copyOpen: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {

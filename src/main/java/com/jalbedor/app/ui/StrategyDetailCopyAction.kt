@@ -6,7 +6,7 @@ import com.jalbedor.app.store.AppStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class StrategyDetailCopyAction(
+internal class StrategyDetailCopyAction(
     private val scope: CoroutineScope,
     private val copyOpen: MutableState<Boolean>,
     private val store: AppStore,

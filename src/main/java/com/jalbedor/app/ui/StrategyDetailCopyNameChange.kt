@@ -2,7 +2,7 @@ package com.jalbedor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class StrategyDetailCopyNameChange(
+internal class StrategyDetailCopyNameChange(
     private val copyName: MutableState<String>
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package com.jalbedor.app.ui
 
 import com.jalbedor.app.model.Strategy
 
-private class StrategyDetailEdit(
+internal class StrategyDetailEdit(
     private val onEdit: Function1<String, Unit>,
     private val strategy: Strategy
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that only opens the copy dialog and copies nothing itself.
  */
-private class StrategyDetailOpenCopy(
+internal class StrategyDetailOpenCopy(
     private val copyOpen: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {

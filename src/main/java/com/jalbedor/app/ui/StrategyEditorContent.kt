@@ -33,7 +33,7 @@ internal fun StrategyEditorContent(
             item.shortLabel(),
             "",
             scene.value == item,
-            { if (!locked) scene.value = item }
+            StrategySceneSelect(locked, item, scene)
         )
         Spacer(Modifier.height(8.dp))
     }
@@ -44,13 +44,13 @@ internal fun StrategyEditorContent(
         "多商品多链接",
         "",
         operation.value == "multi_product_multi_link",
-        { if (!locked) operation.value = "multi_product_multi_link" }
+        StrategyOperationMulti(locked, operation)
     )
     Spacer(Modifier.height(8.dp))
     HgSelectRow(
         "单商品多链接",
         "",
         operation.value == "single_product_multi_link",
-        { if (!locked) operation.value = "single_product_multi_link" }
+        StrategyOperationSingle(locked, operation)
     )
 }

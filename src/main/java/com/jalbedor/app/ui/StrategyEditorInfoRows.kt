@@ -21,7 +21,7 @@ import com.jalbedor.app.model.StrategyMode
  * Each value is read through its state in invoke(), not captured at construction, so the rows
  * recompose and show current form values.
  */
-private class StrategyEditorInfoRows(
+internal class StrategyEditorInfoRows(
     private val nameDelegate: MutableState<String>,
     private val modeDelegate: MutableState<StrategyMode>,
     private val sceneDelegate: MutableState<SceneType>,

@@ -1,5 +1,6 @@
 package com.jalbedor.app.ui
 
+import com.jalbedor.app.design.HgInput
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
@@ -53,18 +54,18 @@ internal fun StrategyIdeaSection(
     // Callers must pass the same holder on every recomposition.
     HgInput(
         ideaDelegate.value,
-        remember { IdeaChangeHandler(ideaDelegate) },
+        remember { strategyIdeaChange(ideaDelegate) },
         "例如：晚间高峰放量，ROI 低于保本线立即降速"
     )
     Spacer(Modifier.height(8.dp))
     HgButton(
         "让 AI 梳理动作与参数",
-        null,
+        Modifier,
         HgButtonKind.secondary,
         true,
         synthesizingDelegate.value,
-        false,
-        AnalyzeClickHandler(
+        true,
+        strategySynthesizeClick(
             scope,
             store,
             draft,

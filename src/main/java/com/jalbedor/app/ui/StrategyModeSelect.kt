@@ -3,7 +3,7 @@ package com.jalbedor.app.ui
 import androidx.compose.runtime.MutableState
 import com.jalbedor.app.model.StrategyMode
 
-private class StrategyModeSelect(
+internal class StrategyModeSelect(
     private val item: StrategyMode,
     private val mode: MutableState<StrategyMode>
 ) : Function0<Unit> {

@@ -2,7 +2,7 @@ package com.jalbedor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class StrategyOperationMulti(
+internal class StrategyOperationMulti(
     private val locked: Boolean,
     private val operation: MutableState<String>
 ) : Function0<Unit> {

@@ -2,7 +2,7 @@ package com.jalbedor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class StrategyOperationSingle(
+internal class StrategyOperationSingle(
     private val locked: Boolean,
     private val operation: MutableState<String>
 ) : Function0<Unit> {

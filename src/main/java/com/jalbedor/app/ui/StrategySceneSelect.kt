@@ -3,7 +3,7 @@ package com.jalbedor.app.ui
 import androidx.compose.runtime.MutableState
 import com.jalbedor.app.model.SceneType
 
-private class StrategySceneSelect(
+internal class StrategySceneSelect(
     private val locked: Boolean,
     private val item: SceneType,
     private val scene: MutableState<SceneType>

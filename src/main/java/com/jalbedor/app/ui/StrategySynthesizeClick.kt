@@ -24,7 +24,7 @@ fun strategySynthesizeClick(
     mode: MutableState<StrategyMode>,
     scene: MutableState<SceneType>,
     tools: MutableState<Set<String>>,
-    rationale: MutableState<String>,
+    rationale: MutableState<String?>,
     ratio: MutableState<String>,
     minBudget: MutableState<String>,
     tolerance: MutableState<String>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs performAgentAction with "takeover"; busy and menu are passed through unchanged.
  */
-private fun TakeoverAgentAction(
+internal fun TakeoverAgentAction(
   busy: MutableState<String?>,
   scope: CoroutineScope,
   store: AppStore,

@@ -2,7 +2,7 @@ package com.jalbedor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TargetRoiInput(
+internal class TargetRoiInput(
     private val targetRoi: MutableState<String>
 ) : (String) -> Unit {
     /**

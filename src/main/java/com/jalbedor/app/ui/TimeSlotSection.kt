@@ -17,7 +17,7 @@ import com.jalbedor.app.model.Agent
  * Keeps timeTouched, clearTime and slots in step; the highlighted chip is derived from the two
  * flags alone.
  */
-private class TimeSlotSection(
+internal class TimeSlotSection(
     private val timeTouched: MutableState<Boolean>,
     private val slots: MutableState<List<TimeSlot>>,
     private val clearTime: MutableState<Boolean>,
@@ -28,7 +28,7 @@ private class TimeSlotSection(
         HgSectionTitle("投放时段", if (!timeTouched.value) "默认 8 段 · 未改动则不下发" else "${slots.value.size} 个时段 · 高峰 ${slots.value.count { it.peak }}")
         Spacer(Modifier.height(8.dp))
         HgChips(
-            options = listOf("默认" to "默认", "标准" to "标准", "全天" to "全天", "平峰" to "平峰"),
+            items = listOf("默认" to "默认", "标准" to "标准", "全天" to "全天", "平峰" to "平峰"),
             selected = if (!timeTouched.value) "默认" else if (clearTime.value) "全天" else "标准",
             onSelect = { id ->
                 when (id) {
@@ -43,8 +43,8 @@ private class TimeSlotSection(
                     "平峰" -> {
                         timeTouched.value = true
                         clearTime.value = false
-                        // Every slot becomes off-peak with priceReduce off.
-                        slots.value = standardSlots().map { it.copy(peak = false, priceReduce = false) }
+                        // Every slot becomes off-peak with grab off.
+                        slots.value = standardSlots().map { it.copy(peak = false, grab = false) }
                     }
                     "默认" -> {
                         timeTouched.value = false
@@ -64,7 +64,7 @@ private class TimeSlotSection(
         slots.value.forEachIndexed { index, slot ->
             HgSelectRow(
                 title = "%02d–%02d".format(slot.start, slot.end),
-                value = if (slot.peak) "高峰" else "平峰",
+                subtitle = if (slot.peak) "高峰" else "平峰",
                 selected = slot.peak,
                 onClick = remember(index) {
                     {
@@ -72,10 +72,10 @@ private class TimeSlotSection(
                         // toggle marks the section touched and cancels 全天.
                         timeTouched.value = true
                         clearTime.value = false
-                        // item.peak is the old value, so priceReduce is true only when a slot
+                        // item.peak is the old value, so grab is true only when a slot
                         // starting at 0 becomes peak.
                         slots.value = slots.value.mapIndexed { i, item ->
-                            if (i != index) item else item.copy(peak = !item.peak, priceReduce = item.start == 0 && !item.peak)
+                            if (i != index) item else item.copy(peak = !item.peak, grab = item.start == 0 && !item.peak)
                         }
                     }
                 }

@@ -3,4 +3,4 @@ package com.jalbedor.app.ui
 /**
  * Chooses which value a trend view shows.
  */
-private enum class TrendMetric { spend, revenue, roi }
+internal enum class TrendMetric { spend, revenue, roi }

@@ -2,7 +2,7 @@ package com.jalbedor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class WeeklyTrendCumulativeUpdate(
+internal class WeeklyTrendCumulativeUpdate(
     private val cumulative: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.jalbedor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class WeeklyTrendMetricUpdate(
+internal class WeeklyTrendMetricUpdate(
     private val metric: MutableState<TrendMetric>,
 ) : (TrendMetric) -> Unit {
     /**

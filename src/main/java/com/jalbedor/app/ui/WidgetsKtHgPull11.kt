@@ -7,6 +7,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import com.jalbedor.app.design.HgButton
+import com.jalbedor.app.design.HgButtonKind
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -17,7 +19,7 @@ fun HgPull(onRefresh: () -> Unit, content: @Composable () -> Unit) {
     Column {
         // The flag turns on before onRefresh and stays on for 800 ms after it returns. onRefresh
         // is not suspending, so this delay does not wait for any work it starts.
-        HgButton("刷新", loading = refreshing, onClick = { scope.launch { refreshing = true; onRefresh(); delay(800); refreshing = false } }, variant = HgVariant.ghost)
+        HgButton("刷新", loading = refreshing, onClick = { scope.launch { refreshing = true; onRefresh(); delay(800); refreshing = false } }, kind = HgButtonKind.ghost)
         content()
     }
 }
