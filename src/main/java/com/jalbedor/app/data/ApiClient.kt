@@ -422,6 +422,41 @@ class ApiClient(context: Context) {
         synthesizeParametersTask(mode, scene, goal, idea, toolAllowlist, provider.trim(), model.trim())
     }
 
+    /** The other synthesis endpoint, with the result mapped onto the model; kept beside the one the store calls. */
+    suspend fun synthesizeStrategyTemplate(
+        goal: String,
+        idea: String,
+        provider: String,
+        model: String,
+        mode: StrategyMode,
+        scene: SceneType,
+        toolAllowlist: List<String>,
+    ): SynthesizeResult = io {
+        try {
+            val body = JSONObject()
+                .put("mode", mode.raw)
+                .put("scene", scene.raw)
+                .put("goal", goal)
+                .put("humanIdea", idea)
+                .put("toolAllowlist", JSONArray(toolAllowlist))
+            // A blank provider or model is left out of the body rather than sent as an empty
+            // string.
+            val provKey = provider.trim()
+            if (provKey.isNotEmpty()) body.put("modelProvider", provKey)
+            val modKey = model.trim()
+            if (modKey.isNotEmpty()) body.put("modelName", modKey)
+            val obj = request("/api/v2/strategies/synthesize", "POST", body, 120) as? JSONObject
+            // A reply that is not an object still yields success, with empty values and a null IR.
+            SynthesizeResult(
+                rationale = rationaleText(obj?.opt("rationale")),
+                parameters = Jsons.numericMap(obj?.opt("parameterValues")).orEmpty(),
+                ir = mapStrategyIR(obj?.opt("strategyIR")),
+            )
+        } catch (error: ApiException) {
+            SynthesizeResult(error.message ?: "AI 生成失败", emptyMap(), null)
+        }
+    }
+
     suspend fun createStrategy(draft: StrategyDraft): StrategyResult = io { saveStrategy(null, draft) }
 
     suspend fun updateStrategy(strategyId: String, draft: StrategyDraft): StrategyResult = io { saveStrategy(strategyId, draft) }
@@ -448,6 +483,21 @@ class ApiClient(context: Context) {
      */
     suspend fun fetchOfficialPlans(adAccountId: String, scene: SceneType): List<OfficialPlanOption> = io {
         officialPlansTask(adAccountId, scene)
+    }
+
+    /** The plan list through the promotion list proxy; kept beside the one the store calls. */
+    suspend fun fetchPromotionPlans(adAccountId: String, scene: SceneType): List<OfficialPlanOption> = io {
+        try {
+            val response = request(
+                "/api/v2/qianchuan/official-api/promotion/ad/list", "POST",
+                JSONObject().put("adAccountId", adAccountId),
+            ) as? JSONObject ?: return@io emptyList<OfficialPlanOption>()
+            extractOfficialPlans(response, scene)
+        } catch (error: ApiException) {
+            // Plan lookup failures yield an empty list, so callers cannot tell "no plans" from
+            // "request failed".
+            emptyList()
+        }
     }
 
     suspend fun checkoutSubscription(plan: String, paymentMethod: String): ActionResult = io {
@@ -523,6 +573,34 @@ class ApiClient(context: Context) {
      */
     suspend fun fetchOfficialMaterials(adAccountId: String, scene: SceneType): List<OfficialMaterial> = io {
         officialMaterialsTask(adAccountId, scene)
+    }
+
+    /** 官方素材列表（服务器端千川代理）, read from the material list endpoints; kept beside the one the store calls. */
+    suspend fun fetchListedMaterials(adAccountId: String, scene: SceneType): List<OfficialMaterial> = io {
+        try {
+            // Live scenes use a separate material endpoint.
+            val path = if (scene == SceneType.live)
+                "/api/v2/qianchuan/official-api/live-promotion/material/list"
+            else "/api/v2/qianchuan/official-api/promotion/material/list"
+            val response = request(path, "POST", JSONObject().put("adAccountId", adAccountId)) as? JSONObject
+                ?: return@io emptyList<OfficialMaterial>()
+            val data = response.optJSONObject("data") ?: response
+            val arrays = listOf("list", "rows", "records", "items", "assets", "materials")
+            // Unlike `firstArray`, every candidate key is read and the results are concatenated.
+            // Items without an id are dropped afterwards.
+            arrays.flatMap { key -> data.optJSONArray(key)?.let(::jsonObjects) ?: emptyList() }
+                .mapIndexed { index, item ->
+                    OfficialMaterial(
+                        id = firstString(item, listOf("id", "material_id", "materialId", "asset_id")),
+                        title = firstString(item, listOf("name", "title", "material_name")),
+                        conversions = firstString(item, listOf("conversions", "conversion")).toDoubleOrNull()?.toInt() ?: 0,
+                        payRoi = firstString(item, listOf("roi2", "roi")).toDoubleOrNull() ?: 0.0,
+                    )
+                }
+                .filter { it.id.isNotEmpty() }
+        } catch (_: ApiException) {
+            emptyList()
+        }
     }
 
     /**
