@@ -280,36 +280,11 @@ class ApiClient(context: Context) {
         val materialError = HgAgentParameters.validateMaterials(draft.chaseMaterials ?: emptyMap())
         if (materialError != null) return@io AgentResult(false, materialError, null)
         try {
-            // `strategyParameters` carries the chase materials and the time plan, merged over the
-            // draft's existing parameters. An empty operation mode falls back to
-            // multi_product_multi_link for `businessMode`, and goal is always an empty object.
-            val body = JSONObject()
-                .put("name", draft.name)
-                .put("scene", draft.scene.raw)
-                .put("executionMode", draft.executionMode.raw)
-                .put("operationMode", draft.operationMode)
-                .put("businessMode", draft.operationMode.ifEmpty { "multi_product_multi_link" })
-                .put("strategyId", draft.strategyId)
-                .put("strategyVersion", draft.strategyVersion)
-                .put("targetRoi", draft.targetRoi)
-                .put("breakEvenRoi", draft.breakEvenRoi)
-                .put("budgetLimit", draft.budgetLimit)
+            // Create adds the platform, the shop and an always empty goal to the shared body.
+            val body = agentBody(draft)
                 .put("platform", "douyin")
                 .put("shopId", draft.shopId)
                 .put("goal", JSONObject())
-                .put("strategyParameters", HgAgentParameters.make(draft))
-            // Official API mode always sends browserInstanceId "official_api" instead of the
-            // draft's value. Otherwise `adAccountId` and `targetId` also go out as `storeId` and
-            // `tiktokAccountId`, together with `browserInstanceId`.
-            body.put("adAccountId", draft.adAccountId)
-            body.put("targetId", draft.targetId)
-            if (draft.executionMode == ExecutionMode.officialApi) {
-                body.put("browserInstanceId", "official_api")
-            } else {
-                body.put("browserInstanceId", draft.browserInstanceId)
-                body.put("storeId", draft.adAccountId)
-                body.put("tiktokAccountId", draft.targetId)
-            }
             val response = request("/api/v2/agents", "POST", body, 60) as? JSONObject
             if (response == null) {
                 return@io AgentResult(false, "Agent创建失败", null)
@@ -331,33 +306,45 @@ class ApiClient(context: Context) {
         val chaseError = HgAgentParameters.validateMaterials(draft.chaseMaterials ?: emptyMap())
         chaseError?.let { return@io ActionResult(false, it) }
         try {
-            val body = JSONObject()
-                .put("name", draft.name)
-                .put("scene", draft.scene.raw)
-                .put("executionMode", draft.executionMode.raw)
-                .put("operationMode", draft.operationMode)
-                .put("businessMode", draft.operationMode.ifEmpty { "multi_product_multi_link" })
-                .put("strategyId", draft.strategyId)
-                .put("strategyVersion", draft.strategyVersion)
-                .put("targetRoi", draft.targetRoi)
-                .put("breakEvenRoi", draft.breakEvenRoi)
-                .put("budgetLimit", draft.budgetLimit)
-                .put("strategyParameters", HgAgentParameters.make(draft))
-            body.put("adAccountId", draft.adAccountId)
-            body.put("targetId", draft.targetId)
-            if (draft.executionMode == ExecutionMode.officialApi) {
-                body.put("browserInstanceId", "official_api")
-            } else {
-                body.put("browserInstanceId", draft.browserInstanceId)
-                body.put("storeId", draft.adAccountId)
-                body.put("tiktokAccountId", draft.targetId)
-            }
+            val body = agentBody(draft)
             // The reply body is ignored. Any 2xx counts as saved.
             request("/api/v2/agents/${escape(agentId)}", "PUT", body, 60)
             ActionResult(true, "Agent修改已保存")
         } catch (error: Exception) {
             ActionResult(false, error.message ?: "保存失败")
         }
+    }
+
+    /**
+     * The body that create and update share. `strategyParameters` carries the chase materials and
+     * the time plan, merged over the draft's existing parameters; an empty operation mode falls
+     * back to multi_product_multi_link for `businessMode`. Official API mode always sends
+     * browserInstanceId "official_api" instead of the draft's value. Otherwise `adAccountId` and
+     * `targetId` also go out as `storeId` and `tiktokAccountId`, together with `browserInstanceId`.
+     */
+    private fun agentBody(draft: AgentDraft): JSONObject {
+        val body = JSONObject()
+            .put("name", draft.name)
+            .put("scene", draft.scene.raw)
+            .put("executionMode", draft.executionMode.raw)
+            .put("operationMode", draft.operationMode)
+            .put("businessMode", draft.operationMode.ifEmpty { "multi_product_multi_link" })
+            .put("strategyId", draft.strategyId)
+            .put("strategyVersion", draft.strategyVersion)
+            .put("targetRoi", draft.targetRoi)
+            .put("breakEvenRoi", draft.breakEvenRoi)
+            .put("budgetLimit", draft.budgetLimit)
+            .put("strategyParameters", HgAgentParameters.make(draft))
+        body.put("adAccountId", draft.adAccountId)
+        body.put("targetId", draft.targetId)
+        if (draft.executionMode == ExecutionMode.officialApi) {
+            body.put("browserInstanceId", "official_api")
+        } else {
+            body.put("browserInstanceId", draft.browserInstanceId)
+            body.put("storeId", draft.adAccountId)
+            body.put("tiktokAccountId", draft.targetId)
+        }
+        return body
     }
 
     /** 单个 Agent 操作；`delivery-combination` 只保存组合配置，不启动 Agent。 */
