@@ -115,9 +115,9 @@ def note(u, kind, title, message):
     u["notes"].append({"id": uid("n_"), "type": kind, "title": title, "message": message, "createdAt": iso(), "read": False})
 
 
-def event(u, a, kind, title, summary):  # kinds action/monitor/analysis/decision: the app keeps runtime events unread
+def event(u, a, kind, title, summary):  # kinds action/monitor/analysis; the app keeps runtime events unread
     u["events"] = u["events"][-199:] + [{"id": uid("e_"), "agentId": a["id"], "kind": kind, "severity": "info",
-                                         "title": title, "summary": summary, "occurredAt": iso(), "read": False}]
+                                         "title": title, "summary": summary, "occurredAt": iso()}]
 
 
 def authorized(u, acct): return any(x["advertiserId"] == acct for x in u["accounts"])
@@ -151,10 +151,10 @@ def synth(b):
     numbers after ROI / 预算 set the target, the live scene widens tolerance and quota."""
     mode, scene = b.get("mode") if b.get("mode") in MODE else "manual", b.get("scene") if b.get("scene") in SCENE else "product"
     goal, idea = str(b.get("goal") or "").strip(), str(b.get("humanIdea") or "").strip()
-    prov = str(b.get("modelProvider") or b.get("provider") or "").strip() or "deepseek"
+    prov = str(b.get("provider") or "").strip() or "deepseek"
     if not goal and not idea or prov not in PROVIDERS:
         raise Api(400, "请先填写投放目标或人工思路" if prov in PROVIDERS else f"模型服务 {prov} 未接入")
-    model, text = str(b.get("modelName") or b.get("model") or "").strip() or PROVIDERS[prov][1], f"{goal} {idea}"
+    model, text = str(b.get("model") or "").strip() or PROVIDERS[prov][1], f"{goal} {idea}"
     up, down = sum(text.count(w) for w in UP), sum(text.upper().count(w) for w in DOWN)
     lean, (mlabel, mf) = clamp(up - down, -3, 3), MODE[mode]
     m = re.search(r"ROI\s*[:：]?\s*(\d+(?:\.\d+)?)", text, re.I)
@@ -222,20 +222,16 @@ def seed():  # published platform strategies, drafted by the synthesis stand-in 
 # ---------------- agents ----------------
 
 A_KEYS = ["name", "platform", "scene", "executionMode", "strategyId", "strategyVersion", "browserInstanceId", "shopId", "storeId",
-          "adAccountId", "targetId", "budgetLimit", "targetRoi", "breakEvenRoi", "goal", "smallBudgetDraft", "defaultCombination",
-          "strategyParameters"]
+          "adAccountId", "targetId", "budgetLimit", "targetRoi", "breakEvenRoi", "goal", "strategyParameters"]
 LOOP = ["OBSERVE", "ANALYZE", "DECIDE", "GUARD", "EXECUTE", "VERIFY_IMMEDIATE"]
 RUNNING = ("running", "observing", "inspecting", "needs_approval")
 ACTIONS = {  # path -> (new status, loop stage, event kind, message); None keeps the status
     "lease": ("running", "OBSERVE", "action", "Agent 已交由云端 API Runtime 运行"),
     "pause": ("paused", "PAUSED_USER", "action", "Agent 已暂停"),
-    "takeover": ("paused", "PAUSED_USER", "action", "已人工接管"),
     "stop": ("stopped", "STOPPED", "action", "Agent 已停止"),
     "observe": ("observing", "OBSERVE", "monitor", "Agent 已进入观察状态"),
     "inspect": ("inspecting", "ANALYZE", "analysis", "Agent 已进入监察状态"),
-    "chase-quota/reset": (None, None, "action", "策略追投配额与熔断状态已重置"),
-    "delivery-combination": (None, None, "decision", "投放组合已保存")}
-ACTIONS.update(start=ACTIONS["lease"], resume=ACTIONS["lease"], reset_quota=ACTIONS["chase-quota/reset"])
+    "chase-quota/reset": (None, None, "action", "策略追投配额与熔断状态已重置")}
 
 
 def apply_agent(a, b):
@@ -278,7 +274,7 @@ def control_state(a, acct, pid, live):
 def view_agent(u, a):
     v, acct, pid, n = dict(a), a["adAccountId"], a["targetId"], sh()
     v.pop("leasedAt")
-    v.update(lastObservedAt=iso(), updatedAt=iso(), lastDataSource="official_api", runtimeHost="stub-runtime")
+    v.update(lastObservedAt=iso(), lastDataSource="official_api", runtimeHost="stub-runtime")
     if a["status"] in RUNNING and a["leasedAt"]:  # one control cycle every five minutes while running
         t0, cycles = datetime.fromisoformat(a["leasedAt"]), int(since(a["leasedAt"]) // 300) + 1
         v.update(cycleCount=a["cycleCount"] + cycles, lastCycleAt=iso(t0 + timedelta(minutes=5 * cycles - 5)),
@@ -306,14 +302,12 @@ def act(u, a, path, b):
         raise Api(409, "Agent 未绑定投放计划，无法启动")
     if status == "paused" and a["status"] not in RUNNING:
         raise Api(409, "Agent 当前未运行，无需暂停")
-    if not status and ((key and key not in cs) or (path == "delivery-combination" and not key)):
+    if not status and key and key not in cs:
         raise Api(404, f"追投组合 {key or '（空）'} 不存在")
     if status and a["leasedAt"]:  # bank the cycles run so far
         a["cycleCount"] += int(since(a["leasedAt"]) // 300) + 1
     if status:
         a.update(status=status, loopStage=stage, leasedAt=iso() if status == "running" else None)
-    elif path == "delivery-combination":
-        a["deliveryCombination"] = key
     else:
         for st in (cs[key],) if key else cs.values():
             st.update(eliminatedCount=0, succeededCount=0, effectiveLimit=st.get("baseLimit", 3), status="active")
@@ -355,10 +349,6 @@ def agent_of(u, aid):
 def base(h): return f"http://{h.headers.get('Host', '127.0.0.1')}"
 
 
-@route("GET", "/health", auth=False)
-def health(h, u, b): return {"ok": True, "time": iso()}
-
-
 @route("POST", "/api/v2/auth/sms/request", auth=False)
 def sms_request(h, u, b):
     phone = str(b.get("phone") or "").strip()
@@ -383,10 +373,7 @@ def sms_verify(h, u, b):
     return {"token": token, "user": u["user"], "expiresAt": iso(exp)}
 
 
-@route("GET", "/api/v2/me")
-def me(h, u, b):
-    return {"user": u["user"], "qianchuanOfficialApi": official(h, u, b), "modelProviders": providers(h, u, b)["providers"],
-            "subscriptions": subscriptions(h, u, b)}
+route("GET", "/api/v2/me")(lambda h, u, b: {"user": u["user"]})
 
 
 @route("GET", "/api/v2/agents")
@@ -421,19 +408,13 @@ def agent_action(h, u, b, aid, path):
     return {"ok": True, "status": a["status"], "loopStage": a["loopStage"], "severity": "info", "message": msg}
 
 
-@route("GET", "/api/v2/events")
-def events(h, u, b): return u["events"][::-1][:50]
-
-
-route("GET", "/api/v2/cloud-agent/runtime")(lambda h, u, b: {"recentEvents": events(h, u, b)})
+route("GET", "/api/v2/cloud-agent/runtime")(lambda h, u, b: {"recentEvents": u["events"][::-1][:50]})
 route("GET", "/api/v2/notifications")(lambda h, u, b: u["notes"][::-1])
 
 
-@route("POST", "/api/v2/notifications(?:/([^/]+))?/read")
-def notifications_read(h, u, b, nid):  # {ids} or one id in the path; runtime event ids are accepted too
-    hit = [x for x in u["notes"] + u["events"] if x["id"] in ({nid} if nid else set(map(str, b.get("ids") or [])))]
-    if nid and not hit:
-        raise Api(404, f"通知 {nid} 不存在")
+@route("POST", "/api/v2/notifications/read")
+def notifications_read(h, u, b):  # {ids}
+    hit = [x for x in u["notes"] if x["id"] in set(map(str, b.get("ids") or []))]
     for x in hit:
         x["read"] = True
     return {"ok": True, "updated": len(hit)}
@@ -460,7 +441,7 @@ def strategy_save(h, u, b, sid, copy=None):  # create, update (own only: version
     return view_strategy(s)
 
 
-route("POST", "/api/v2/strategies/synthesize(?:-parameters)?")(lambda h, u, b: synth(b))
+route("POST", "/api/v2/strategies/synthesize-parameters")(lambda h, u, b: synth(b))
 
 
 @route("GET", "/api/v2/qianchuan/official-api")
@@ -506,19 +487,6 @@ def tools_execute(h, u, b):
     rows = [p for p in plans(acct) if i.get("marketing_goal") in (None, "", p["marketing_goal"])]
     page, size = max(1, int(num(i.get("page"), 1))), int(clamp(num(i.get("page_size"), 20), 1, 100))
     return {"result": {"list": rows[(page - 1) * size:page * size], "page_info": {"page": page, "total_number": len(rows)}}}
-
-
-route("POST", "/api/v2/qianchuan/official-api/promotion/ad/list")(lambda h, u, b: {"data": {"ad_list": list(plans(account(u, b)))}})
-
-
-@route("POST", "/api/v2/qianchuan/official-api/(live-)?promotion/material/list")
-def material_list(h, u, b, live):
-    acct = account(u, b)
-    pids = [p["ad_id"] for p in plans(acct) if p["marketing_goal"] == GOAL["live" if live else "product"]]
-    return {"data": {"list": [{"material_id": m, "material_name": title, "asset_type": "VIDEO", "status": "可用", "review_status": "审核通过",
-                               "spend": t[0], "conversions": t[4], "roi2": round(t[1] / t[0], 2), "pay_num": t[4],
-                               "cost_rate": round(t[0] / t[1], 3) if t[1] else 0}
-                              for m, title, t in creative(acct, pids, [day(i) for i in range(6, -1, -1)])]}}
 
 
 @route("POST", "/api/v2/qianchuan/official-api/analysis/data")

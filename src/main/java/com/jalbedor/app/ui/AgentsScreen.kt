@@ -1,6 +1,5 @@
 package com.jalbedor.app.ui
 
-import com.jalbedor.app.design.HgInput
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -26,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalbedor.app.design.Hg
+import com.jalbedor.app.design.HgInput
 import com.jalbedor.app.model.Agent
 import com.jalbedor.app.store.AppStore
 import kotlinx.coroutines.launch

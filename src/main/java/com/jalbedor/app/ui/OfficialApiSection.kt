@@ -1,6 +1,5 @@
 package com.jalbedor.app.ui
 
-import com.jalbedor.app.design.HgInput
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -12,6 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.jalbedor.app.design.HgInput
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 

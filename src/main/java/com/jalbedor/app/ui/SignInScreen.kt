@@ -1,6 +1,5 @@
 package com.jalbedor.app.ui
 
-import com.jalbedor.app.design.HgInput
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -38,6 +37,7 @@ import com.jalbedor.app.design.Hg
 import com.jalbedor.app.design.HgButton
 import com.jalbedor.app.design.HgButtonKind
 import com.jalbedor.app.design.HgCard
+import com.jalbedor.app.design.HgInput
 import com.jalbedor.app.design.HgNotice
 import com.jalbedor.app.store.AppStore
 import kotlinx.coroutines.delay

@@ -1,6 +1,5 @@
 package com.jalbedor.app.ui
 
-import com.jalbedor.app.design.HgInput
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -14,6 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.jalbedor.app.design.HgInput
 import com.jalbedor.app.design.HgPill
 import com.jalbedor.app.design.HgTone
 import com.jalbedor.app.design.shortLabel

@@ -1,6 +1,5 @@
 package com.jalbedor.app.ui
 
-import com.jalbedor.app.design.HgInput
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
@@ -8,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.jalbedor.app.design.HgInput
 
 internal class StrategyEditorFields(
     private val name: MutableState<String>,

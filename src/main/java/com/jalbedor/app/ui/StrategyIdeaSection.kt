@@ -1,6 +1,5 @@
 package com.jalbedor.app.ui
 
-import com.jalbedor.app.design.HgInput
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
@@ -15,6 +14,7 @@ import androidx.compose.ui.unit.sp
 import com.jalbedor.app.design.Hg
 import com.jalbedor.app.design.HgButton
 import com.jalbedor.app.design.HgButtonKind
+import com.jalbedor.app.design.HgInput
 import com.jalbedor.app.model.SceneType
 import com.jalbedor.app.model.StrategyDraft
 import com.jalbedor.app.model.StrategyMode
