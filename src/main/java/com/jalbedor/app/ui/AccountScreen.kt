@@ -1,13 +1,6 @@
 package com.jalbedor.app.ui
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import com.jalbedor.app.design.HgButton
 import com.jalbedor.app.design.HgButtonKind
 import com.jalbedor.app.design.HgCard
@@ -19,14 +12,7 @@ import com.jalbedor.app.store.AppStore
 fun AccountScreen(store: AppStore, onBack: () -> Unit) {
     HgScreen {
         HgTopBar(title = "账号", onBack = onBack)
-        Column(
-            Modifier
-                .weight(1f)
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 16.dp)
-                .padding(bottom = 24.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
+        HgScrollBody {
             HgCard {
                 HgInfoRow("用户名", store.userName.ifEmpty { "未命名用户" })
                 Hairline()

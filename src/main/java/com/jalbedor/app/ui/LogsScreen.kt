@@ -1,12 +1,6 @@
 package com.jalbedor.app.ui
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import com.jalbedor.app.store.AppStore
 
 /** 完整日志（全屏覆盖层）：全部审计事件，按时间倒序。 */
@@ -14,13 +8,7 @@ import com.jalbedor.app.store.AppStore
 fun LogsScreen(store: AppStore, onClose: () -> Unit) {
     HgScreen {
         HgTopBar(title = "完整日志", onBack = onClose)
-        Column(
-            Modifier
-                .weight(1f)
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 16.dp)
-                .padding(bottom = 24.dp),
-        ) {
+        HgScrollBody {
             EventList(store, store.events, "暂无日志", "Agent 的监控、决策、动作与校验会写入这里。")
         }
     }

@@ -1,13 +1,7 @@
 package com.jalbedor.app.ui
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import com.jalbedor.app.design.HgCard
 import com.jalbedor.app.model.AuditEvent
 import com.jalbedor.app.store.AppStore
@@ -22,13 +16,7 @@ fun MessagesScreen(store: AppStore, onClose: () -> Unit) {
             onBack = onClose,
             trailing = { MessagesTopBarLink(store, scope) },
         )
-        Column(
-            Modifier
-                .weight(1f)
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 16.dp)
-                .padding(bottom = 24.dp),
-        ) {
+        HgScrollBody {
             EventList(store, store.events, "暂无消息", "审批、风控与系统通知会显示在这里。")
         }
     }
