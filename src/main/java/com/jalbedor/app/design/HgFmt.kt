@@ -103,8 +103,8 @@ object HgFmt {
         if (iso.isNullOrBlank() || iso.startsWith("0001-")) return null
         val s = iso.trim().removeSuffix("Z") // 供小数秒兜底复用
         return try {
-            // Instant.parse 要求显式时区；无 Z 且无偏移时补 Z（视作 UTC）再解析
-            val withZ = if (iso.endsWith("Z") || iso.contains('+')) iso else "${iso}Z"
+            // Instant.parse 要求显式时区；无 Z 且无偏移（+ 或时间部分的 -）时补 Z（视作 UTC）再解析
+            val withZ = if (iso.endsWith("Z") || iso.contains('+') || iso.substringAfter('T', "").contains('-')) iso else "${iso}Z"
             Instant.parse(withZ)
         } catch (e: Exception) {
             // 解析失败时去掉小数秒再试

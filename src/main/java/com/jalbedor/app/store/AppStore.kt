@@ -34,6 +34,7 @@ import com.jalbedor.app.model.ThemeMode
 import com.jalbedor.app.model.UserRole
 import com.jalbedor.app.model.UserSubscription
 import java.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -187,6 +188,7 @@ class AppStore(
         // Only one polling loop may exist; stopPolling clears the job so a later call can start a
         // new one.
         if (pollJob != null) return
+        pollDelay = 8_000L
         pollJob = viewModelScope.launch {
             // 循环直到取消或会话失效。
             while (true) {
@@ -227,6 +229,8 @@ class AppStore(
             userPhone = api.sessionPhone()
             lastSyncedAt = System.currentTimeMillis()
             loadError = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             loadError = e.message ?: "请求失败"
             // Marks the user signed out but leaves the poll loop running; the loop ends on its

@@ -367,10 +367,9 @@ internal fun ChaseBoard(aggregate: List<HgChaseCard>, onChase: (HgChaseCard) -> 
                     BoardStat("ROI", card.roi, note = card.roiSub)
                     Spacer(Modifier.weight(1f))
                 }
-            } else {
-                Spacer(Modifier.height(4.dp))
-                HgLink("展开明细", remember(card.id) { ChaseBoardCardToggle(card, expanded) })
             }
+            Spacer(Modifier.height(4.dp))
+            HgLink(if (card.id in expanded.value) "收起明细" else "展开明细", remember(card.id) { ChaseBoardCardToggle(card, expanded) })
             Spacer(Modifier.height(10.dp))
             HgButton(
                 "重置配额与熔断",

@@ -8,7 +8,7 @@ internal class ChaseBoardCardToggle(
     private val expanded: MutableState<Set<String>>,
 ) : () -> Unit {
     override fun invoke() {
-        // Assigns a new set so observers see it; repeated calls add nothing.
-        expanded.value = expanded.value + card.id
+        // Assigns a new set so observers see it; a second call collapses the card again.
+        expanded.value = if (card.id in expanded.value) expanded.value - card.id else expanded.value + card.id
     }
 }

@@ -221,7 +221,7 @@ internal fun SceneBoard(store: AppStore, scene: SceneType) {
                     )
                     Stat(
                         "环比",
-                        agent.oneHourSpendChangeRatio?.let { HgFmt.percent(it) } ?: "—",
+                        agent.oneHourSpendChangeRatio?.takeIf { agent.metricsAreToday }?.let { HgFmt.percent(it) } ?: "—",
                     )
                 }
                 Text(

@@ -23,7 +23,8 @@ class FakeCloud(private val signedIn: Boolean = true) : ExternalResource() {
     val calls = CopyOnWriteArrayList<Pair<String, String>>()
     val user = JSONObject("""{"id":"u1","phone":"13800000000","name":"王店长","role":"merchant"}""")
     val agents = mutableListOf(
-        agent("a1", "直播主控", "running", "live", "s1", 5000, 1200, 3600),
+        agent("a1", "直播主控", "running", "live", "s1", 5000, 1200, 3600)
+            .put("strategyParameters", JSONObject("""{"chase":{"chaseCombinations":{"c1":{"strategy":"viral_scale"}}}}""")),
         agent("a2", "商品副控", "paused", "product", "s1", 2000, 400, 800),
     )
     val strategies = mutableListOf(
