@@ -17,7 +17,7 @@ import org.json.JSONObject
 
 internal suspend fun ApiClient.buildSnapshot(user: JSONObject, me: JSONObject, userId: String): DesktopSnapshot = coroutineScope {
     // All four requests start before any await, so they run in parallel within coroutineScope.
-    val agentsTask = async { fetchSnapshotAgentsTask() }
+    val agentsTask = async { loadAgents() }
     val strategiesTask = async { loadStrategies() }
     val notificationsTask = async { loadNotifications() }
     val eventsTask = async { loadEvents() }

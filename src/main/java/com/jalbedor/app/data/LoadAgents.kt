@@ -3,5 +3,5 @@ package com.jalbedor.app.data
 /**
  * Returns the raw parsed response unmapped, using request's default method and options.
  */
-internal fun ApiClient.fetchSnapshotAgentsTask(): Any? =
+internal fun ApiClient.loadAgents(): Any? =
     request("/api/v2/agents")
