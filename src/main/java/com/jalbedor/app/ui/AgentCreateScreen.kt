@@ -174,7 +174,7 @@ fun AgentCreateScreen(
                     Spacer(Modifier.height(12.dp))
                     HgCard {
                         // The section reports the wanted value; the actions flip or open the shared state.
-                        AgentCreateScreenSection(
+                        ChaseMaterialSection(
                             chase = chase.value,
                             onPicking = { OpenPickerAction(picking)() },
                             race = race.value,
@@ -251,7 +251,7 @@ private fun MaterialPicker(
                             text = role,
                             color = if (active) Hg.color.textOnAccent else Hg.color.textSecondary,
                             fontSize = 12.sp,
-                            modifier = Modifier.padding(top = 6.dp, end = 8.dp).then(Modifier)
+                            modifier = Modifier.padding(top = 6.dp, end = 8.dp)
                         )
                         HgButton(
                             role,

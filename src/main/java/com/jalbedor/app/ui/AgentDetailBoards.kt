@@ -104,7 +104,7 @@ internal fun HeadlineMetrics(agent: Agent) {
 
 /** Spend pace: the last hours, yesterday and the three-day average. */
 @Composable
-internal fun OverviewCardOne(agent: Agent) {
+internal fun SpendPaceContent(agent: Agent) {
     HgSectionTitle("消耗节奏", "最近观测 " + HgFmt.relative(agent.lastObservedAt))
     Spacer(Modifier.height(4.dp))
     HgInfoRow("本小时消耗", yuanOrDash(agent.lastHourSpend))
@@ -120,7 +120,7 @@ internal fun OverviewCardOne(agent: Agent) {
 
 /** The control loop: server stage, cycles, last decision and the latest write-back records. */
 @Composable
-internal fun OverviewCardTwo(agent: Agent) {
+internal fun ControlLoopContent(agent: Agent) {
     HgSectionTitle("调控循环", "运行于 " + (agent.runtimeHost ?: "—"))
     Spacer(Modifier.height(4.dp))
     HgInfoRow("当前阶段", loopStageLabel(agent.serverLoopStage.orEmpty()))
@@ -301,32 +301,32 @@ private fun WeeklyRowLine(row: HgWeeklyRow) {
     }
 }
 
-/** The chase combinations with their quota and outcome counts; onChase acts on one combination. */
+/** The chase combinations with their quota and outcome counts; onResetQuota resets one combination's quota and circuit breaker. */
 @Composable
-internal fun ChaseBoard(aggregate: List<HgChaseCard>, onChase: (HgChaseCard) -> Unit) {
+internal fun ChaseBoard(combinations: List<HgChaseCard>, onResetQuota: (HgChaseCard) -> Unit) {
     val expanded = remember { mutableStateOf<Set<String>>(emptySet()) }
-    if (aggregate.isEmpty()) {
+    if (combinations.isEmpty()) {
         HgEmptyCard(title = "暂无追投组合", message = "在修改 Agent 参数时选择追投素材后，组合会显示在这里。")
         return
     }
     HgCard {
-        HgSectionTitle("追投总览", "${aggregate.size} 个组合")
+        HgSectionTitle("追投总览", "${combinations.size} 个组合")
         Spacer(Modifier.height(8.dp))
         Row {
-            BoardStat("在投", "${aggregate.sumOf { it.summaryActive }}/${aggregate.sumOf { it.summaryQuota }}")
-            BoardStat("新建", aggregate.sumOf { it.summaryCreated }.toString(), note = "昨日 ${aggregate.sumOf { it.summaryYesterday }}")
-            BoardStat("淘汰", aggregate.sumOf { it.summaryEliminated }.toString())
-            BoardStat("成功", aggregate.sumOf { it.summarySucceeded }.toString(), HgTone.success)
+            BoardStat("在投", "${combinations.sumOf { it.summaryActive }}/${combinations.sumOf { it.summaryQuota }}")
+            BoardStat("新建", combinations.sumOf { it.summaryCreated }.toString(), note = "昨日 ${combinations.sumOf { it.summaryYesterday }}")
+            BoardStat("淘汰", combinations.sumOf { it.summaryEliminated }.toString())
+            BoardStat("成功", combinations.sumOf { it.summarySucceeded }.toString(), HgTone.success)
         }
         Spacer(Modifier.height(8.dp))
         Text(
-            "奖励 ${aggregate.sumOf { it.summaryReward }} · 惩罚 ${aggregate.sumOf { it.summaryPenalty }}",
+            "奖励 ${combinations.sumOf { it.summaryReward }} · 惩罚 ${combinations.sumOf { it.summaryPenalty }}",
             color = Hg.color.textTertiary,
             fontSize = 12.sp,
         )
     }
     // Each card is its own item of the caller's spaced column.
-    aggregate.forEach { card ->
+    combinations.forEach { card ->
         HgCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
@@ -375,7 +375,7 @@ internal fun ChaseBoard(aggregate: List<HgChaseCard>, onChase: (HgChaseCard) -> 
                 "重置配额与熔断",
                 kind = HgButtonKind.secondary,
                 fullWidth = true,
-                onClick = { onChase(card) },
+                onClick = { onResetQuota(card) },
             )
         }
     }

@@ -35,25 +35,24 @@ internal fun AgentDetailContent(
   ) {
     Header(agent)
     // A missing surface falls back to the empty one, so the trend and periods tabs still render.
-    val juhe = agent.surface ?: HgAgentSurface.empty
+    val surface = agent.surface ?: HgAgentSurface.empty
     HgChips(
       items = AgentSection.entries.map { it to it.label },
       selected = section.value,
       onSelect = { section.value = it },
     )
-    // Sections without a board here render nothing.
     when (section.value) {
       AgentSection.overview -> {
         HeadlineMetrics(agent)
-        HgCard { OverviewCardOne(agent) }
-        HgCard { OverviewCardTwo(agent) }
+        HgCard { SpendPaceContent(agent) }
+        HgCard { ControlLoopContent(agent) }
       }
       // A null weekly value falls back to the empty surface's weekly data.
-      AgentSection.trend -> WeeklyTrendBoard(juhe.weekly ?: HgAgentSurface.empty.weekly)
+      AgentSection.trend -> WeeklyTrendBoard(surface.weekly ?: HgAgentSurface.empty.weekly)
       // A null surface gives an empty combination list.
       AgentSection.chase -> ChaseBoard(
-        aggregate = agent.surface?.combinations ?: emptyList(),
-        onChase = { combo ->
+        combinations = agent.surface?.combinations ?: emptyList(),
+        onResetQuota = { combo ->
           scope.launch {
             // This runs in the caller's scope, outside composition. The combination's quota and
             // circuit breaker are reset on the server, and its answer is shown as a toast.
@@ -62,12 +61,11 @@ internal fun AgentDetailContent(
         },
       )
       AgentSection.periods -> ControlSurfaceBoard(
-        surface = juhe,
+        surface = surface,
         isLive = agent.scene == SceneType.live,
         standby = agent.isLiveStandby(),
       )
       AgentSection.audit -> AuditTab(store, agent)
-      else -> {}
     }
   }
 }

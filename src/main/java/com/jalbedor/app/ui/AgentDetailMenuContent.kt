@@ -27,18 +27,18 @@ internal class AgentDetailMenuContent(
     operator fun ColumnScope.invoke() {
         DropdownMenuItem(
             text = { Text("进入监察") },
-            onClick = { InspectAgentAction(busy, scope, store, agent, menu) },
+            onClick = { inspectAgent(busy, scope, store, agent, menu) },
         )
         DropdownMenuItem(
             text = { Text("仅观察") },
-            onClick = { ObserveAgentAction(busy, scope, store, agent, menu) },
+            onClick = { observeAgent(busy, scope, store, agent, menu) },
         )
         DropdownMenuItem(
             text = { Text("人工接管") },
-            onClick = { TakeoverAgentAction(busy, scope, store, agent, menu) },
+            onClick = { takeoverAgent(busy, scope, store, agent, menu) },
         )
         // Stop is the only item that does not act directly: it opens a confirmation, and the
         // handler is remembered so recomposition keeps the same instance.
-        DropdownMenuItem(text = { Text("停止 Agent", color = Hg.color.danger) }, onClick = remember { { ShowStopConfirmAction(menu, confirmStop) } })
+        DropdownMenuItem(text = { Text("停止 Agent", color = Hg.color.danger) }, onClick = remember { { showStopConfirm(menu, confirmStop) } })
     }
 }

@@ -20,6 +20,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -37,6 +38,7 @@ import com.jalbedor.app.design.HgCard
 import com.jalbedor.app.design.HgFmt
 import com.jalbedor.app.design.HgInfoRow
 import com.jalbedor.app.design.HgPill
+import com.jalbedor.app.design.HgRadius
 import com.jalbedor.app.design.HgTone
 import com.jalbedor.app.design.shortLabel
 import com.jalbedor.app.design.tone
@@ -112,7 +114,7 @@ fun AgentDetailScreen(
                     modifier = Modifier.weight(1f),
                     kind = HgButtonKind.secondary,
                     loading = busy.value == "pause",
-                    onClick = { PauseAgentAction(busy, scope, store, agent, menu) },
+                    onClick = { pauseAgent(busy, scope, store, agent, menu) },
                 )
             } else {
                 // Only a user pause counts as resumable. Any other non-operational status is
@@ -122,18 +124,18 @@ fun AgentDetailScreen(
                     title = if (resume) "恢复运行" else "启动 Agent",
                     modifier = Modifier.weight(1f),
                     loading = busy.value == "resume",
-                    onClick = { StartOrResumeAgentAction(resume, busy, scope, store, agent, menu) },
+                    onClick = { startOrResumeAgent(resume, busy, scope, store, agent, menu) },
                 )
             }
             Spacer(modifier = Modifier.size(8.dp))
             // The Box anchors the dropdown to the icon button, so the menu opens from that corner.
             Box(contentAlignment = Alignment.TopStart) {
-                IconButton(onClick = { MenuOpenAction(menu) }) {
+                IconButton(onClick = { openMenu(menu) }) {
                     Text("更多", color = Hg.color.textPrimary, fontSize = 14.sp)
                 }
                 DropdownMenu(
                     expanded = menu.value,
-                    onDismissRequest = { MenuCloseAction(menu) },
+                    onDismissRequest = { closeMenu(menu) },
                 ) {
                     with(AgentDetailMenuContent(
                         scope,
@@ -180,8 +182,8 @@ fun AgentDetailScreen(
  */
 internal fun performAgentAction(
     scope: CoroutineScope,
-    busy: androidx.compose.runtime.MutableState<String?>,
-    menu: androidx.compose.runtime.MutableState<Boolean>,
+    busy: MutableState<String?>,
+    menu: MutableState<Boolean>,
     store: AppStore,
     agent: Agent,
     action: String,
@@ -241,10 +243,9 @@ internal fun Header(agent: Agent) {
         Spacer(modifier = Modifier.height(8.dp))
 
         // An empty target id shows a placeholder instead of a blank monospace value.
-        val targetId = agent.targetId
         HgInfoRow(
             label = "投放对象",
-            value = targetId.ifEmpty { "尚未同步" },
+            value = agent.targetId.ifEmpty { "尚未同步" },
             mono = true,
         )
         Hairline()
@@ -296,12 +297,12 @@ internal fun AuditTab(store: AppStore, agent: Agent) {
                 color = Hg.color.textTertiary,
                 fontSize = 12.sp,
             )
-            androidx.compose.foundation.layout.Column(
+            Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clip(RoundedCornerShape(11.dp))
+                    .clip(RoundedCornerShape(HgRadius.m.dp))
                     .background(Hg.color.surface)
-                    .border(0.5.dp, Hg.color.separator, RoundedCornerShape(11.dp))
+                    .border(0.5.dp, Hg.color.separator, RoundedCornerShape(HgRadius.m.dp))
                     .padding(horizontal = 16.dp, vertical = 4.dp),
             ) {
                 // At most 8 events are shown, in store order. With 12 events this gives 8 rows and

@@ -1,8 +1,10 @@
 package com.jalbedor.app.ui
 
+import androidx.compose.runtime.MutableState
+
 internal class AnalyzerDismiss(
-    private val selected: androidx.compose.runtime.MutableState<String?>,
-    private val open: androidx.compose.runtime.MutableState<Boolean>,
+    private val selected: MutableState<String?>,
+    private val open: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Clears the selection before closing, so reopening starts with no agent chosen.

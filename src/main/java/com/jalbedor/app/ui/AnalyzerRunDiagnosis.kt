@@ -1,5 +1,6 @@
 package com.jalbedor.app.ui
 
+import androidx.compose.runtime.MutableState
 import com.jalbedor.app.model.Agent
 import com.jalbedor.app.model.DiagnosisReport
 import com.jalbedor.app.store.AppStore
@@ -10,9 +11,9 @@ internal class AnalyzerRunDiagnosis(
     private val scope: CoroutineScope,
     private val current: Agent?,
     private val store: AppStore,
-    private val error: androidx.compose.runtime.MutableState<String?>,
-    private val running: androidx.compose.runtime.MutableState<Boolean>,
-    private val report: androidx.compose.runtime.MutableState<DiagnosisReport?>,
+    private val error: MutableState<String?>,
+    private val running: MutableState<Boolean>,
+    private val report: MutableState<DiagnosisReport?>,
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {

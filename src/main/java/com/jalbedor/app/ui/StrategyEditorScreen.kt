@@ -106,7 +106,7 @@ fun StrategyEditorScreen(
                     Spacer(Modifier.height(12.dp))
                     HgCard { StrategyModeSection(mode) }
                 }
-                1 -> HgCard { StrategyEditorContent(locked, scene, operation) }
+                1 -> HgCard { StrategySceneSection(locked, scene, operation) }
                 2 -> HgCard {
                     StrategyIdeaSection(
                         mode, idea, synthesizing, scope, store, draft, goal, scene, tools, rationale,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Only the resume flag picks the action; the other arguments go straight to performAgentAction.
  */
-internal fun StartOrResumeAgentAction(
+internal fun startOrResumeAgent(
   resume: Boolean,
   busy: MutableState<String?>,
   scope: CoroutineScope,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the menu and sets confirmStop; no stop action runs here.
  */
-internal fun ShowStopConfirmAction(
+internal fun showStopConfirm(
   menu: MutableState<Boolean>,
   confirmStop: MutableState<Boolean>,
 ) { menu.value = false; confirmStop.value = true }

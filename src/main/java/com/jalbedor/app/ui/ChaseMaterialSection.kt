@@ -19,7 +19,7 @@ import com.jalbedor.app.model.OfficialMaterial
 
 /** 素材追投区：未选素材时显示赛马/爆款两个开关，否则逐条列出所选素材及其标签。 */
 @Composable
-internal fun AgentCreateScreenSection(
+internal fun ChaseMaterialSection(
 chase: Map<String, String>,
 onPicking: (Boolean) -> Unit,
 race: Boolean,

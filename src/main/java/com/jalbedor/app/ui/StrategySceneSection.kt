@@ -14,7 +14,7 @@ import com.jalbedor.app.model.SceneType
 
 // 投放场景 / 经营方式。绑定 Agent 后锁定，选择不再生效。
 @Composable
-internal fun StrategyEditorContent(
+internal fun StrategySceneSection(
     locked: Boolean,
     scene: MutableState<SceneType>,
     operation: MutableState<String>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs performAgentAction with "observe"; busy and menu are passed through unchanged.
  */
-internal fun ObserveAgentAction(
+internal fun observeAgent(
   busy: MutableState<String?>,
   scope: CoroutineScope,
   store: AppStore,

@@ -3,8 +3,8 @@ package com.jalbedor.app.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Only sets the menu flag to true; no agent action runs.
+ * Only sets the menu flag to false; no agent action runs.
  */
-internal fun MenuOpenAction(
+internal fun closeMenu(
   menu: MutableState<Boolean>,
-) { menu.value = true }
+) { menu.value = false }

@@ -6,12 +6,12 @@ import com.jalbedor.app.store.AppStore
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Runs performAgentAction with "takeover"; busy and menu are passed through unchanged.
+ * Runs performAgentAction with "pause"; busy and menu are passed through unchanged.
  */
-internal fun TakeoverAgentAction(
+internal fun pauseAgent(
   busy: MutableState<String?>,
   scope: CoroutineScope,
   store: AppStore,
   agent: Agent,
   menu: MutableState<Boolean>,
-) { performAgentAction(scope, busy, menu, store, agent, "takeover") }
+) { performAgentAction(scope, busy, menu, store, agent, "pause") }

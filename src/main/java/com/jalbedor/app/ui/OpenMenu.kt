@@ -3,8 +3,8 @@ package com.jalbedor.app.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Only sets the menu flag to false; no agent action runs.
+ * Only sets the menu flag to true; no agent action runs.
  */
-internal fun MenuCloseAction(
+internal fun openMenu(
   menu: MutableState<Boolean>,
-) { menu.value = false }
+) { menu.value = true }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs performAgentAction with "inspect"; busy and menu are passed through unchanged.
  */
-internal fun InspectAgentAction(
+internal fun inspectAgent(
   busy: MutableState<String?>,
   scope: CoroutineScope,
   store: AppStore,
