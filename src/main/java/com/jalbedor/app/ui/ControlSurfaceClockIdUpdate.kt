@@ -8,7 +8,7 @@ internal class ControlSurfaceClockIdUpdate(
     /**
      * Stores the id exactly as given, with no trimming or check for empty.
      */
-    override fun invoke(it: String) {
-        clockId.value = it
+    override fun invoke(id: String) {
+        clockId.value = id
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Stores each edit exactly as given, with no trimming or validation.
  */
 internal class EmailChangeHandler(private val emailState: MutableState<String>) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        emailState.value = it
+    override fun invoke(email: String) {
+        emailState.value = email
     }
 }

@@ -12,8 +12,8 @@ internal class ExecutionModeSelected(
      * The state is set first so the chips update at once. apply() writes asynchronously, and the
      * saved value is the mode's raw string.
      */
-    override operator fun invoke(it: ExecutionMode) = run {
-        execution.value = it
-        prefs.edit().putString("jalbedor.executionMode", it.raw).apply()
+    override fun invoke(mode: ExecutionMode) {
+        execution.value = mode
+        prefs.edit().putString("jalbedor.executionMode", mode.raw).apply()
     }
 }

@@ -3,10 +3,10 @@ package com.jalbedor.app.ui
 import androidx.compose.runtime.MutableIntState
 
 internal class IntervalChangeHandler(
-    private val intervalDelegate: MutableIntState,
+    private val interval: MutableIntState,
 ) : Function1<Int, Unit> {
-    override fun invoke(p0: Int) {
+    override fun invoke(minutes: Int) {
         // Writes the value unchecked, since the 5–120 bounds come from the Stepper arguments.
-        intervalDelegate.intValue = p0
+        interval.intValue = minutes
     }
 }

@@ -16,27 +16,27 @@ import kotlinx.coroutines.launch
 internal class NextStepAction(
     private val steps: List<String>,
     private val scope: CoroutineScope,
-    private val stepDelegate: MutableIntState,
+    private val stepState: MutableIntState,
     private val draft: StrategyDraft,
     private val existing: Strategy?,
     private val store: AppStore,
     private val onFinish: (String) -> Unit,
-    private val savingDelegate: MutableState<Boolean>,
-    private val errorDelegate: MutableState<String?>,
-    private val nameDelegate: MutableState<String>,
-    private val descriptionDelegate: MutableState<String>,
-    private val goalDelegate: MutableState<String>,
-    private val ideaDelegate: MutableState<String>,
-    private val modeDelegate: MutableState<StrategyMode>,
-    private val sceneDelegate: MutableState<SceneType>,
-    private val operationDelegate: MutableState<String>,
-    private val toolsDelegate: MutableState<Set<String>>,
-    private val ratioDelegate: MutableState<String>,
-    private val minBudgetDelegate: MutableState<String>,
-    private val toleranceDelegate: MutableState<String>,
-    private val quotaDelegate: MutableState<String>,
-    private val intervalDelegate: MutableIntState,
-    private val failuresDelegate: MutableIntState,
+    private val savingState: MutableState<Boolean>,
+    private val errorState: MutableState<String?>,
+    private val nameState: MutableState<String>,
+    private val descriptionState: MutableState<String>,
+    private val goalState: MutableState<String>,
+    private val ideaState: MutableState<String>,
+    private val modeState: MutableState<StrategyMode>,
+    private val sceneState: MutableState<SceneType>,
+    private val operationState: MutableState<String>,
+    private val toolsState: MutableState<Set<String>>,
+    private val ratioState: MutableState<String>,
+    private val minBudgetState: MutableState<String>,
+    private val toleranceState: MutableState<String>,
+    private val quotaState: MutableState<String>,
+    private val intervalState: MutableIntState,
+    private val failuresState: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
         // Every step before the last only advances. With an empty step list, lastIndex is -1, so
@@ -85,46 +85,46 @@ internal class NextStepAction(
     }
 
     private var step: Int
-        get() = stepDelegate.intValue
+        get() = stepState.intValue
         set(value) {
-            stepDelegate.intValue = value
+            stepState.intValue = value
         }
     private var saving: Boolean
-        get() = savingDelegate.value
+        get() = savingState.value
         set(value) {
-            savingDelegate.value = value
+            savingState.value = value
         }
     private var error: String?
-        get() = errorDelegate.value
+        get() = errorState.value
         set(value) {
-            errorDelegate.value = value
+            errorState.value = value
         }
     private val name: String
-        get() = nameDelegate.value
+        get() = nameState.value
     private val description: String
-        get() = descriptionDelegate.value
+        get() = descriptionState.value
     private val goal: String
-        get() = goalDelegate.value
+        get() = goalState.value
     private val humanIdea: String
-        get() = ideaDelegate.value
+        get() = ideaState.value
     private val mode: StrategyMode
-        get() = modeDelegate.value
+        get() = modeState.value
     private val scene: SceneType
-        get() = sceneDelegate.value
+        get() = sceneState.value
     private val operation: String
-        get() = operationDelegate.value
+        get() = operationState.value
     private val allowTools: Set<String>
-        get() = toolsDelegate.value
+        get() = toolsState.value
     private val ratio: String
-        get() = ratioDelegate.value
+        get() = ratioState.value
     private val minBudget: String
-        get() = minBudgetDelegate.value
+        get() = minBudgetState.value
     private val tolerance: String
-        get() = toleranceDelegate.value
+        get() = toleranceState.value
     private val quota: String
-        get() = quotaDelegate.value
+        get() = quotaState.value
     private val checkInterval: Int
-        get() = intervalDelegate.intValue
+        get() = intervalState.intValue
     private val failures: Int
-        get() = failuresDelegate.intValue
+        get() = failuresState.intValue
 }

@@ -32,11 +32,9 @@ internal fun RowScope.OverviewScreenTopBarContent(
             onClick = onMenuOpen,
             content = menuIcon
         )
-        // Reading the state here makes this scope recompose whenever the flag flips.
-        val expanded = menu.value
         val onMenuClose = remember { OverviewScreenMenuClose(menu) }
         DropdownMenu(
-            expanded = expanded,
+            expanded = menu.value,
             onDismissRequest = onMenuClose
         ) {
             OverviewScreenDropdownContent(

@@ -3,10 +3,10 @@ package com.jalbedor.app.ui
 import androidx.compose.runtime.MutableState
 
 internal class QuotaChangeHandler(
-    private val quotaDelegate: MutableState<String>,
+    private val quota: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(p0: String) {
+    override fun invoke(text: String) {
         // Stores the raw string unchanged, so callers must parse and validate it themselves.
-        quotaDelegate.value = p0
+        quota.value = text
     }
 }

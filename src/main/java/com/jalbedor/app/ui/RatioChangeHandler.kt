@@ -3,10 +3,10 @@ package com.jalbedor.app.ui
 import androidx.compose.runtime.MutableState
 
 internal class RatioChangeHandler(
-    private val ratioDelegate: MutableState<String>,
+    private val ratio: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(p0: String) {
+    override fun invoke(text: String) {
         // Stores the text verbatim, with no trimming or validation, and accepts empty input.
-        ratioDelegate.value = p0
+        ratio.value = text
     }
 }

@@ -40,7 +40,7 @@ fun RootScaffold(store: AppStore) {
     val prefs = remember { context.getSharedPreferences("jalbedor", Context.MODE_PRIVATE) }
     var tab by remember {
         mutableStateOf(
-            RootTab.entries.firstOrNull { it.raw == prefs.getString("jalbedor.tab", "overview") }
+            RootTab.entries.firstOrNull { it.raw == prefs.getString("jalbedor.tab", RootTab.overview.raw) }
                 ?: RootTab.overview,
         )
     }

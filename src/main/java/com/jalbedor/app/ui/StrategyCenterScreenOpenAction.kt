@@ -8,9 +8,7 @@ class StrategyCenterScreenOpenAction(
     private val strategy: Strategy,
 ) : () -> Unit {
     override fun invoke() {
-        val onOpenStrategy = onOpen
-        val selectedStrategy = strategy
         // Only the id is passed, taken from the strategy captured at construction.
-        onOpenStrategy(selectedStrategy.id)
+        onOpen(strategy.id)
     }
 }

@@ -6,14 +6,14 @@ import com.jalbedor.app.model.StrategyMode
 
 /** Clears the selected Strategy Center mode and scene. */
 class StrategyCenterScreenResetAction(
-    private val modeDelegate: MutableState<StrategyMode?>,
-    private val sceneDelegate: MutableState<SceneType?>,
+    private val mode: MutableState<StrategyMode?>,
+    private val scene: MutableState<SceneType?>,
 ) : () -> Unit {
     /**
      * Sets both states to null, so anything reading either state recomposes with no selection.
      */
     override fun invoke() {
-        modeDelegate.value = null
-        sceneDelegate.value = null
+        mode.value = null
+        scene.value = null
     }
 }

@@ -22,11 +22,11 @@ import com.jalbedor.app.model.StrategyMode
  * recompose and show current form values.
  */
 internal class StrategyEditorInfoRows(
-    private val nameDelegate: MutableState<String>,
-    private val modeDelegate: MutableState<StrategyMode>,
-    private val sceneDelegate: MutableState<SceneType>,
-    private val toolsDelegate: MutableState<Set<String>>,
-    private val intervalDelegate: MutableIntState,
+    private val nameState: MutableState<String>,
+    private val modeState: MutableState<StrategyMode>,
+    private val sceneState: MutableState<SceneType>,
+    private val toolsState: MutableState<Set<String>>,
+    private val intervalState: MutableIntState,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -44,13 +44,13 @@ internal class StrategyEditorInfoRows(
     }
 
     private val name: String
-        get() = nameDelegate.value
+        get() = nameState.value
     private val mode: StrategyMode
-        get() = modeDelegate.value
+        get() = modeState.value
     private val scene: SceneType
-        get() = sceneDelegate.value
+        get() = sceneState.value
     private val allowTools: Set<String>
-        get() = toolsDelegate.value
+        get() = toolsState.value
     private val checkInterval: Int
-        get() = intervalDelegate.intValue
+        get() = intervalState.intValue
 }

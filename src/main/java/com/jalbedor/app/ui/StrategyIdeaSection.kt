@@ -28,33 +28,33 @@ import kotlinx.coroutines.CoroutineScope
  */
 @Composable
 internal fun StrategyIdeaSection(
-    modeDelegate: MutableState<StrategyMode>,
-    ideaDelegate: MutableState<String>,
-    synthesizingDelegate: MutableState<Boolean>,
+    mode: MutableState<StrategyMode>,
+    idea: MutableState<String>,
+    synthesizing: MutableState<Boolean>,
     scope: CoroutineScope,
     store: AppStore,
     draft: StrategyDraft,
-    goalDelegate: MutableState<String>,
-    sceneDelegate: MutableState<SceneType>,
-    toolsDelegate: MutableState<Set<String>>,
-    rationaleDelegate: MutableState<String?>,
-    ratioDelegate: MutableState<String>,
-    minBudgetDelegate: MutableState<String>,
-    toleranceDelegate: MutableState<String>,
-    quotaDelegate: MutableState<String>,
+    goal: MutableState<String>,
+    scene: MutableState<SceneType>,
+    tools: MutableState<Set<String>>,
+    rationaleState: MutableState<String?>,
+    ratio: MutableState<String>,
+    minBudget: MutableState<String>,
+    tolerance: MutableState<String>,
+    quota: MutableState<String>,
 ) {
     // In humanAi mode the idea drives drafted actions and parameters. In other modes it only
     // informs preferences.
     HgSectionTitle(
         "投放思路",
-        if (modeDelegate.value == StrategyMode.humanAi) "AI 会据此起草动作与参数" else "AI 会据此理解你的偏好"
+        if (mode.value == StrategyMode.humanAi) "AI 会据此起草动作与参数" else "AI 会据此理解你的偏好"
     )
     Spacer(Modifier.height(8.dp))
-    // This handler is remembered without keys, so it keeps the first ideaDelegate it was given.
+    // This handler is remembered without keys, so it keeps the first idea holder it was given.
     // Callers must pass the same holder on every recomposition.
     HgInput(
-        ideaDelegate.value,
-        remember { strategyIdeaChange(ideaDelegate) },
+        idea.value,
+        remember { strategyIdeaChange(idea) },
         "例如：晚间高峰放量，ROI 低于保本线立即降速"
     )
     Spacer(Modifier.height(8.dp))
@@ -63,28 +63,28 @@ internal fun StrategyIdeaSection(
         Modifier,
         HgButtonKind.secondary,
         true,
-        synthesizingDelegate.value,
+        synthesizing.value,
         true,
         strategySynthesizeClick(
             scope,
             store,
             draft,
-            synthesizingDelegate,
-            goalDelegate,
-            ideaDelegate,
-            modeDelegate,
-            sceneDelegate,
-            toolsDelegate,
-            rationaleDelegate,
-            ratioDelegate,
-            minBudgetDelegate,
-            toleranceDelegate,
-            quotaDelegate
+            synthesizing,
+            goal,
+            idea,
+            mode,
+            scene,
+            tools,
+            rationaleState,
+            ratio,
+            minBudget,
+            tolerance,
+            quota
         )
     )
     // The value is read into a local so the null check smart-casts. A null rationale hides the
     // block, while an empty string still shows the heading.
-    val rationale = rationaleDelegate.value
+    val rationale = rationaleState.value
     if (rationale != null) {
         Spacer(Modifier.height(8.dp))
         Text(

@@ -10,52 +10,52 @@ import androidx.compose.runtime.remember
  */
 @Composable
 internal fun StrategyNumberSection(
-    ratioDelegate: MutableState<String>,
-    minBudgetDelegate: MutableState<String>,
-    toleranceDelegate: MutableState<String>,
-    quotaDelegate: MutableState<String>,
-    intervalDelegate: MutableIntState,
-    failuresDelegate: MutableIntState,
+    ratio: MutableState<String>,
+    minBudget: MutableState<String>,
+    tolerance: MutableState<String>,
+    quota: MutableState<String>,
+    interval: MutableIntState,
+    failures: MutableIntState,
 ) {
     NumberField(
         "预算增幅",
-        ratioDelegate.value,
-        remember { RatioChangeHandler(ratioDelegate) }
+        ratio.value,
+        remember { RatioChangeHandler(ratio) }
     )
     NumberField(
         "最小加预算",
-        minBudgetDelegate.value,
-        remember { MinBudgetChangeHandler(minBudgetDelegate) }
+        minBudget.value,
+        remember { MinBudgetChangeHandler(minBudget) }
     )
     NumberField(
         "ROI 容忍",
-        toleranceDelegate.value,
-        remember { ToleranceChangeHandler(toleranceDelegate) }
+        tolerance.value,
+        remember { ToleranceChangeHandler(tolerance) }
     )
     NumberField(
         "追投配额",
-        quotaDelegate.value,
-        remember { QuotaChangeHandler(quotaDelegate) }
+        quota.value,
+        remember { QuotaChangeHandler(quota) }
     )
     // The interval runs from 5 to 120 minutes in steps of 5.
     Stepper(
         "检查间隔",
-        intervalDelegate.intValue,
+        interval.intValue,
         "分钟",
         5,
         120,
         5,
-        remember { IntervalChangeHandler(intervalDelegate) }
+        remember { IntervalChangeHandler(interval) }
     )
     // The failure threshold runs from 1 to 10 in steps of 1.
     Stepper(
         "连续失败退避阈值",
-        failuresDelegate.intValue,
+        failures.intValue,
         "次",
         1,
         10,
         1,
-        remember { FailuresChangeHandler(failuresDelegate) }
+        remember { FailuresChangeHandler(failures) }
     )
 
 }

@@ -3,10 +3,10 @@ package com.jalbedor.app.ui
 import androidx.compose.runtime.MutableState
 
 internal class ToleranceChangeHandler(
-    private val toleranceDelegate: MutableState<String>,
+    private val tolerance: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(p0: String) {
+    override fun invoke(text: String) {
         // Writes the typed text as is, and no number check happens here.
-        toleranceDelegate.value = p0
+        tolerance.value = text
     }
 }

@@ -8,7 +8,7 @@ internal class WeeklyTrendCumulativeUpdate(
     /**
      * Overwrites the flag instead of flipping it, so repeating a call changes nothing.
      */
-    override fun invoke(it: Boolean) {
-        cumulative.value = it
+    override fun invoke(value: Boolean) {
+        cumulative.value = value
     }
 }

@@ -8,7 +8,7 @@ internal class WeeklyTrendMetricUpdate(
     /**
      * Replaces the selected metric outright; the previous choice is not kept anywhere here.
      */
-    override fun invoke(it: TrendMetric) {
-        metric.value = it
+    override fun invoke(selected: TrendMetric) {
+        metric.value = selected
     }
 }
