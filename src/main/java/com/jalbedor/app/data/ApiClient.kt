@@ -3,9 +3,9 @@ package com.jalbedor.app.data
 import android.content.Context
 import android.content.SharedPreferences
 import com.jalbedor.app.data.diagnose as localDiagnose
-import com.jalbedor.app.data.fetchOfficialMaterials as officialMaterialsTask
-import com.jalbedor.app.data.fetchOfficialPlans as officialPlansTask
-import com.jalbedor.app.data.synthesizeStrategyParameters as synthesizeParametersTask
+import com.jalbedor.app.data.fetchOfficialMaterials as fetchMaterialsFromAnalysis
+import com.jalbedor.app.data.fetchOfficialPlans as fetchMainPlanList
+import com.jalbedor.app.data.synthesizeStrategyParameters as requestParameterSynthesis
 import com.jalbedor.app.model.ActionResult
 import com.jalbedor.app.model.Agent
 import com.jalbedor.app.model.AgentDraft
@@ -218,7 +218,7 @@ class ApiClient(context: Context) {
             val notificationsDeferred = async {
                 runCatching { request("/api/v2/notifications") as? JSONArray ?: JSONArray() }
                     .getOrElse { JSONArray() }
-                    .let { jsonObjects(it).filter { object1 -> Jsons.bool(object1.opt("hidden")) != true } }
+                    .let { jsonObjects(it).filter { notification -> Jsons.bool(notification.opt("hidden")) != true } }
             }
             val runtimeDeferred = async {
                 runCatching { request("/api/v2/cloud-agent/runtime") as? JSONObject }
@@ -406,7 +406,7 @@ class ApiClient(context: Context) {
         toolAllowlist: List<String>,
     ): SynthesizeResult = io {
         // A blank provider or model is left out of the body rather than sent as an empty string.
-        synthesizeParametersTask(mode, scene, goal, idea, toolAllowlist, provider.trim(), model.trim())
+        requestParameterSynthesis(mode, scene, goal, idea, toolAllowlist, provider.trim(), model.trim())
     }
 
     /** The other synthesis endpoint, with the result mapped onto the model; kept beside the one the store calls. */
@@ -469,7 +469,7 @@ class ApiClient(context: Context) {
      * any failure gives an empty list, so callers cannot tell "no plans" from "request failed".
      */
     suspend fun fetchOfficialPlans(adAccountId: String, scene: SceneType): List<OfficialPlanOption> = io {
-        officialPlansTask(adAccountId, scene)
+        fetchMainPlanList(adAccountId, scene)
     }
 
     /** The plan list through the promotion list proxy; kept beside the one the store calls. */
@@ -559,7 +559,7 @@ class ApiClient(context: Context) {
      * A blank account id gives an empty list without a request.
      */
     suspend fun fetchOfficialMaterials(adAccountId: String, scene: SceneType): List<OfficialMaterial> = io {
-        officialMaterialsTask(adAccountId, scene)
+        fetchMaterialsFromAnalysis(adAccountId, scene)
     }
 
     /** 官方素材列表（服务器端千川代理）, read from the material list endpoints; kept beside the one the store calls. */
@@ -841,8 +841,8 @@ class ApiClient(context: Context) {
             ownerId = Jsons.str(item.opt("ownerId")).ifEmpty { userId },
             ownerName = Jsons.str(item.opt("ownerName")),
             status = Jsons.str(item.opt("status")).ifEmpty { "draft" },
-            version = max(Jsons.int_(item.opt("version")), 1),
-            usageCount = Jsons.int_(item.opt("usageCount")),
+            version = max(Jsons.int(item.opt("version")), 1),
+            usageCount = Jsons.int(item.opt("usageCount")),
             goal = Jsons.str(item.opt("goal")).ifEmpty { null },
             humanIdea = Jsons.str(item.opt("humanIdea")).ifEmpty { null },
             modelProvider = Jsons.str(item.opt("modelProvider")).ifEmpty { null },
@@ -955,7 +955,7 @@ class ApiClient(context: Context) {
             yesterdaySpend = snapshot?.yesterdaySpend,
             lastObservedAt = Jsons.date(item.opt("lastObservedAt")).ifEmpty { null },
             lastCycleAt = Jsons.date(item.opt("lastCycleAt")).ifEmpty { Jsons.date(item.opt("lastRunAt")) }.ifEmpty { null },
-            cycleCount = Jsons.int_(item.opt("cycleCount")).let { if (it == 0) Jsons.int_(item.opt("runCount")) else it },
+            cycleCount = Jsons.int(item.opt("cycleCount")).let { if (it == 0) Jsons.int(item.opt("runCount")) else it },
             lastDecision = Jsons.str(item.opt("lastDecision")).ifEmpty { null },
             lastDecisionReason = Jsons.str(item.opt("lastDecisionReason")).ifEmpty { null },
             lastAction = Jsons.str(item.opt("lastAction")).ifEmpty { null },
@@ -1032,7 +1032,7 @@ class ApiClient(context: Context) {
             callbackUrl = Jsons.str(item.opt("callbackUrl")),
             authorizationUrl = Jsons.str(item.opt("authorizationUrl")),
             status = Jsons.str(item.opt("status")).ifEmpty { "not_configured" },
-            authorizedAccounts = Jsons.int_(item.opt("authorizedAccounts")),
+            authorizedAccounts = Jsons.int(item.opt("authorizedAccounts")),
             accounts = accounts,
         )
     }

@@ -9,7 +9,7 @@ internal fun ApiClient.diagnose(agent: Agent): DiagnosisReport {
     val start = HgShanghai.daysAgo(2)
     // A blank targetId sends an empty promotionIds list.
     val targetIds = if (agent.targetId.isNotBlank()) listOf(agent.targetId) else emptyList()
-    val (time, live) = fetchAnalysis(
+    val (records, message) = fetchAnalysis(
         adAccountId = agent.adAccountId,
         dimension = "time",
         scene = agent.scene,
@@ -19,8 +19,8 @@ internal fun ApiClient.diagnose(agent: Agent): DiagnosisReport {
         adIds = targetIds,
     )
     return HgAnalysisSummary.report(
-        records = time,
-        message = live,
+        records = records,
+        message = message,
         planId = agent.targetId,
     )
 }

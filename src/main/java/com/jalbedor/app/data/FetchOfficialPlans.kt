@@ -21,7 +21,7 @@ internal fun ApiClient.fetchOfficialPlans(adAccountId: String, scene: SceneType)
         ) as? JSONObject
         // A missing result is parsed as an empty object.
         extractOfficialPlans(response?.optJSONObject("result") ?: JSONObject(), scene)
-    } catch (e: Exception) {
+    } catch (_: Exception) {
         // Any error yields an empty list, the same as having no plans.
         emptyList()
     }

@@ -57,8 +57,8 @@ object HgAgentSurfaceBuilder {
         val timeline = control.optJSONObject("timeline") ?: JSONObject()
         val days = days(timeline.opt("materialHourlySpend"))
         val slots = Jsons.objects(parameters.optJSONObject("timePlan")?.opt("slots")).map { slot ->
-            val start = Jsons.int_(slot.opt("startHour"))
-            val end = Jsons.int_(slot.opt("endHour"))
+            val start = Jsons.int(slot.opt("startHour"))
+            val end = Jsons.int(slot.opt("endHour"))
             Range(
                 Jsons.str(slot.opt("id")).ifEmpty { "$start-$end" }, start, end,
                 Jsons.bool(slot.opt("peak")) == true, Jsons.bool(slot.opt("grabVolume")) == true,
@@ -165,7 +165,7 @@ object HgAgentSurfaceBuilder {
         val result = sortedMapOf<String, Day>()
         for (point in Jsons.objects(value)) {
             val date = Jsons.str(point.opt("businessDate")).take(10)
-            val hour = Jsons.int_(point.opt("hour"))
+            val hour = Jsons.int(point.opt("hour"))
             if (date.length < 10 || hour !in 0..23) continue
             val day = result.getOrPut(date) { Day() }
             day.spend[hour] += Jsons.dbl(point.opt("spend")) ?: 0.0
@@ -324,7 +324,7 @@ object HgAgentSurfaceBuilder {
             val own = valued.filter { it.weekIndex == row.weekIndex }
             val ownSpend = own.sumOf { it.spend }
             row.copy(roiGood = ownSpend > 0 && own.sumOf { it.revenue } / ownSpend >= overall)
-        }.sortedWith(HgWeeklyRowComparator<HgWeeklyRow>())
+        }.sortedWith(HgWeeklyRowComparator())
         val averageDays = if (graded.size < 2) emptyList() else valued.groupBy { it.dayIndex }.map { (dayIndex, same) ->
             val daySpend = same.sumOf { it.spend } / same.size
             val dayRevenue = same.sumOf { it.revenue } / same.size
@@ -355,11 +355,11 @@ object HgAgentSurfaceBuilder {
         return keys.map { key ->
             val combination = combinations.optJSONObject(key) ?: JSONObject()
             val state = states.optJSONObject(key) ?: JSONObject()
-            val base = Jsons.int_(state.opt("baseLimit") ?: combination.opt("baseLimit"))
-            val effective = if (state.has("effectiveLimit")) Jsons.int_(state.opt("effectiveLimit")) else base
+            val base = Jsons.int(state.opt("baseLimit") ?: combination.opt("baseLimit"))
+            val effective = if (state.has("effectiveLimit")) Jsons.int(state.opt("effectiveLimit")) else base
             val active = Jsons.ids(state.opt("activePlanIds")).size
-            val eliminated = max(Jsons.int_(state.opt("eliminatedCount")), Jsons.ids(state.opt("eliminatedPlanIds")).size)
-            val succeeded = max(Jsons.int_(state.opt("succeededCount")), Jsons.ids(state.opt("succeededPlanIds")).size)
+            val eliminated = max(Jsons.int(state.opt("eliminatedCount")), Jsons.ids(state.opt("eliminatedPlanIds")).size)
+            val succeeded = max(Jsons.int(state.opt("succeededCount")), Jsons.ids(state.opt("succeededPlanIds")).size)
             val decided = eliminated + succeeded
             val status = Jsons.str(state.opt("status"))
             val mode = Jsons.str(combination.opt("mode")).ifEmpty { Jsons.str(state.opt("mode")) }

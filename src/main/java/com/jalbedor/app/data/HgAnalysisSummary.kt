@@ -47,9 +47,9 @@ object HgAnalysisSummary {
       val bucket = byMaterial.getOrPut(key) { HgAnalysisBucket() }
       bucket.spend += Jsons.dbl(r.opt("spend")) ?: 0.0
       bucket.revenue += Jsons.dbl(r.opt("revenue")) ?: 0.0
-      bucket.impressions += Jsons.int_(r.opt("impressions"))
-      bucket.clicks += Jsons.int_(r.opt("clicks"))
-      bucket.conversions += Jsons.int_(r.opt("conversions"))
+      bucket.impressions += Jsons.int(r.opt("impressions"))
+      bucket.clicks += Jsons.int(r.opt("clicks"))
+      bucket.conversions += Jsons.int(r.opt("conversions"))
     }
 
     return byMaterial.map { (materialId, b) ->

@@ -5,6 +5,6 @@ internal object HgBlockedNoteLine : (org.json.JSONObject) -> CharSequence {
     /**
      * Separators are always printed, so empty fields leave a bare "@" or ": ".
      */
-    override fun invoke(it: org.json.JSONObject): CharSequence =
-        "${Jsons.str(it.opt("toolName"))}@${Jsons.str(it.opt("blockedBy"))}: ${Jsons.str(it.opt("reason"))}"
+    override fun invoke(record: org.json.JSONObject): CharSequence =
+        "${Jsons.str(record.opt("toolName"))}@${Jsons.str(record.opt("blockedBy"))}: ${Jsons.str(record.opt("reason"))}"
 }

@@ -56,17 +56,17 @@ object HgDeliveryParser {
     private fun raceStage(value: Any?): RaceStage? {
         val plans = Jsons.obj(value) ?: return null
         if (plans.length() == 0) return null
-        var runtimeCount = 0
+        var chaseCount = 0
         val stageCounts = mutableMapOf<String, Int>()
 
         for (item in Jsons.childObjects(plans)) {
-            if (Jsons.str(item.opt("kind")) == "chase") runtimeCount++
+            if (Jsons.str(item.opt("kind")) == "chase") chaseCount++
             val raceStage = Jsons.str(item.opt("raceStage"))
             if (raceStage.isNotEmpty()) stageCounts[raceStage] = (stageCounts[raceStage] ?: 0) + 1
         }
 
         // 既无追投计划也无阶段计数时不给阶段
-        if (runtimeCount == 0 && stageCounts.isEmpty()) return null
+        if (chaseCount == 0 && stageCounts.isEmpty()) return null
 
         val order = listOf("preselect", "initial", "reselect", "observe")
         val current = order.lastOrNull { (stageCounts[it] ?: 0) > 0 } ?: "preselect"
@@ -78,7 +78,7 @@ object HgDeliveryParser {
             currentStage = stage,
             stageName = "阶段$stage：${names[stage - 1]}",
             passedVerification = true,
-            evaluationSummary = "追投计划 $runtimeCount 条，当前阶段 ${stageCounts[current] ?: 0} 条",
+            evaluationSummary = "追投计划 $chaseCount 条，当前阶段 ${stageCounts[current] ?: 0} 条",
             activeCandidateCount = (stageCounts["preselect"] ?: 0) + (stageCounts["initial"] ?: 0),
             promotedPlanCount = (stageCounts["reselect"] ?: 0) + (stageCounts["observe"]
                 ?: 0),
@@ -101,7 +101,7 @@ object HgDeliveryParser {
             // The prefix match also accepts full timestamps that begin with the day string.
             if (businessDate != day && !businessDate.startsWith(day)) continue
             // A missing or non-numeric hour reads as 0 and is counted in hour 0.
-            val hour = Jsons.int_(point.opt("hour"))
+            val hour = Jsons.int(point.opt("hour"))
             if (hour !in 0..23) continue
             // Several points for the same hour are summed rather than replaced.
             spends[hour] += Jsons.dbl(point.opt("spend")) ?: 0.0

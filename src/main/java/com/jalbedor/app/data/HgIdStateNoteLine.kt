@@ -5,6 +5,6 @@ internal object HgIdStateNoteLine : (org.json.JSONObject) -> CharSequence {
     /**
      * An empty id or state still keeps the ": " separator.
      */
-    override fun invoke(it: org.json.JSONObject): CharSequence =
-        "${Jsons.str(it.opt("id"))}: ${Jsons.str(it.opt("state"))}"
+    override fun invoke(plan: org.json.JSONObject): CharSequence =
+        "${Jsons.str(plan.opt("id"))}: ${Jsons.str(plan.opt("state"))}"
 }

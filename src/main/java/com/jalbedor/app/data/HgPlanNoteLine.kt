@@ -2,14 +2,14 @@ package com.jalbedor.app.data
 
 /** 字块：`kind: planId state platformStatus raceStage` */
 internal object HgPlanNoteLine : (org.json.JSONObject) -> CharSequence {
-    override fun invoke(it: org.json.JSONObject): CharSequence {
-        val k = Jsons.str(it.opt("kind"))
+    override fun invoke(plan: org.json.JSONObject): CharSequence {
+        val kind = Jsons.str(plan.opt("kind"))
         // Only planId gets a placeholder, so an empty id prints as "pending".
-        val id = Jsons.str(it.opt("planId")).ifEmpty { "pending" }
-        val st = Jsons.str(it.opt("state"))
-        val ps = Jsons.str(it.opt("platformStatus"))
-        val rs = Jsons.str(it.opt("raceStage"))
+        val id = Jsons.str(plan.opt("planId")).ifEmpty { "pending" }
+        val state = Jsons.str(plan.opt("state"))
+        val platformStatus = Jsons.str(plan.opt("platformStatus"))
+        val raceStage = Jsons.str(plan.opt("raceStage"))
         // Other empty fields still leave their separating spaces.
-        return "$k: $id $st $ps $rs"
+        return "$kind: $id $state $platformStatus $raceStage"
     }
 }

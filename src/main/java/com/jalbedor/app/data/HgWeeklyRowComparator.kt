@@ -2,11 +2,7 @@ package com.jalbedor.app.data
 
 import com.jalbedor.app.model.HgWeeklyRow
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
-class HgWeeklyRowComparator<T> : Comparator<HgWeeklyRow> {
+class HgWeeklyRowComparator : Comparator<HgWeeklyRow> {
     /**
      * Sorts ascending by weekIndex only, so rows in the same week compare equal.
      */

@@ -52,7 +52,7 @@ object Jsons {
     /**
      * Truncates toward zero, so 7.9 becomes 7; absent or unparsable values give 0.
      */
-    fun int_(value: Any?): Int = dbl(value)?.toInt() ?: 0
+    fun int(value: Any?): Int = dbl(value)?.toInt() ?: 0
     /**
      * Only a real Boolean counts; the string "true" gives null.
      */
@@ -99,7 +99,7 @@ object Jsons {
         val objectValue = obj(value) ?: return null
         val map = LinkedHashMap<String, Double>()
         // Entries that are not finite numbers or numeric strings are skipped.
-        for (key in objectValue.keys()) objectValue.opt(key).let { dbl(it) }?.let { map[key] = it }
+        for (key in objectValue.keys()) dbl(objectValue.opt(key))?.let { map[key] = it }
         return map.takeIf { it.isNotEmpty() }
     }
 

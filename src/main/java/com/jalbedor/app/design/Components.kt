@@ -77,7 +77,7 @@ fun HgButton(
     enabled: Boolean = true,
     onClick: () -> Unit,
 ) {
-    val shape = RoundedCornerShape(7.dp)
+    val shape = RoundedCornerShape(HgRadius.s.dp)
     val bg = when (kind) {
         HgButtonKind.primary -> Hg.color.accent
         HgButtonKind.secondary -> Hg.color.surface
@@ -168,9 +168,9 @@ fun HgCard(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(11.dp))
+            .clip(RoundedCornerShape(HgRadius.m.dp))
             .background(Hg.color.surface)
-            .border(0.5.dp, Hg.color.separator, RoundedCornerShape(11.dp))
+            .border(0.5.dp, Hg.color.separator, RoundedCornerShape(HgRadius.m.dp))
             .padding(padding.dp),
     ) {
         content()
@@ -186,7 +186,7 @@ fun HgNotice(text: String, tone: HgTone = HgTone.danger) {
         fontSize = 13.sp,
         modifier = Modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(7.dp))
+            .clip(RoundedCornerShape(HgRadius.s.dp))
             .background(toneBackground(tone))
             .padding(12.dp),
     )
@@ -258,7 +258,7 @@ fun HgInput(
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         modifier = modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(7.dp))
+            .clip(RoundedCornerShape(HgRadius.s.dp))
             .background(Hg.color.surfaceSunken)
             .padding(12.dp),
         textStyle = TextStyle(Hg.color.textPrimary, fontSize = 16.sp),

@@ -106,13 +106,13 @@ object HgFmt {
             // Instant.parse 要求显式时区；无 Z 且无偏移（+ 或时间部分的 -）时补 Z（视作 UTC）再解析
             val withZ = if (iso.endsWith("Z") || iso.contains('+') || iso.substringAfter('T', "").contains('-')) iso else "${iso}Z"
             Instant.parse(withZ)
-        } catch (e: Exception) {
+        } catch (_: Exception) {
             // 解析失败时去掉小数秒再试
             try {
                 // Cuts at the first '.', which drops the fraction and any offset after it, then
                 // reads the rest as UTC.
                 Instant.parse(s.substringBefore('.') + "Z")
-            } catch (e2: Exception) {
+            } catch (_: Exception) {
                 null
             }
         }

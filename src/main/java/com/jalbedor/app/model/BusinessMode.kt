@@ -1,7 +1,7 @@
 package com.jalbedor.app.model
 
 /**
- * 执行模式。
+ * 经营方式。
  */
 enum class BusinessMode(val raw: String, val label: String) {
     liveStream("live_stream", "全域直播"),

@@ -39,6 +39,7 @@ import com.jalbedor.app.design.HgCard
 import com.jalbedor.app.design.HgFmt
 import com.jalbedor.app.design.HgPill
 import com.jalbedor.app.design.Hg
+import com.jalbedor.app.design.HgRadius
 import com.jalbedor.app.design.HgTone
 import com.jalbedor.app.design.toneColor
 import com.jalbedor.app.store.AppStore
@@ -71,7 +72,7 @@ fun OverviewScreen(
             )
         }
 
-        // Pull-to-refresh delegates to store.refreshNow; the sections below read the store's values
+        // The refresh button delegates to store.refreshNow; the sections below read the store's values
         // again when they recompose.
         HgPull(onRefresh = remember(store) { OverviewScreenRefresh(store) }) {
             OverviewScreenContent(store, onOpenProfile, onCreateAgent, onOpenAgents, onOpenAgent, onOpenLogs)
@@ -113,12 +114,12 @@ internal fun Hero(store: AppStore) {
     Box(
         modifier =
             Modifier.fillMaxWidth()
-                .clip(RoundedCornerShape(11.dp))
+                .clip(RoundedCornerShape(HgRadius.m.dp))
                 .background(Hg.color.surface)
                 .background(
                     Brush.linearGradient(listOf(Hg.color.accentSoft, Hg.color.surface)),
                 )
-                .border(0.5.dp, Hg.color.separator, RoundedCornerShape(11.dp))
+                .border(0.5.dp, Hg.color.separator, RoundedCornerShape(HgRadius.m.dp))
                 .padding(20.dp),
         contentAlignment = Alignment.TopStart,
     ) {
@@ -325,9 +326,9 @@ private fun RowScope.StatusTile(label: String, value: Int, tone: HgTone, onClick
     Column(
         modifier =
             Modifier.weight(1f)
-                .clip(RoundedCornerShape(11.dp))
+                .clip(RoundedCornerShape(HgRadius.m.dp))
                 .background(Hg.color.surface)
-                .border(0.5.dp, Hg.color.separator, RoundedCornerShape(11.dp))
+                .border(0.5.dp, Hg.color.separator, RoundedCornerShape(HgRadius.m.dp))
                 .clickable(onClick = onClick)
                 .padding(12.dp),
         horizontalAlignment = Alignment.Start,

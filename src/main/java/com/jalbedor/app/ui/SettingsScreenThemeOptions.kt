@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalbedor.app.design.Hg
 import com.jalbedor.app.design.HgPalette
+import com.jalbedor.app.design.HgRadius
 import com.jalbedor.app.model.ThemeMode
 import com.jalbedor.app.store.AppStore
 
@@ -44,11 +45,11 @@ internal class SettingsScreenThemeOptions(private val store: AppStore) {
                     modifier = Modifier
                         .weight(1f)
                         .padding(4.dp)
-                        .clip(RoundedCornerShape(7.dp))
+                        .clip(RoundedCornerShape(HgRadius.s.dp))
                         .border(
                             if (on) 1.5.dp else 0.5.dp,
                             if (on) Hg.color.accent else Hg.color.separator,
-                            RoundedCornerShape(7.dp),
+                            RoundedCornerShape(HgRadius.s.dp),
                         )
                         .clickable { ThemeSwitchAction(store, mode)() }
                         .padding(10.dp),
