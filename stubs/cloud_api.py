@@ -26,7 +26,7 @@ PROFILE = [.2, .1, .05, .05, .05, .1, .2, .4, .6, .8, 1, 1.1, 1.2, 1, .9, .9, 1,
 ZERO = (0.0, 0.0, 0, 0, 0)  # spend, revenue, impressions, clicks, conversions
 
 
-class Api(Exception):
+class ApiError(Exception):
     """An error answer: HTTP code and {"error": msg, ...}."""
     def __init__(self, code, msg, **extra):
         super().__init__(msg)
@@ -126,7 +126,7 @@ def authorized(u, acct): return any(x["advertiserId"] == acct for x in u["accoun
 def account(u, b):
     acct = str(b.get("adAccountId") or "").strip()
     if not authorized(u, acct):
-        raise Api(403 if acct else 400, f"千川账户 {acct} 未授权，请先完成千川授权" if acct else "缺少 adAccountId")
+        raise ApiError(403 if acct else 400, f"千川账户 {acct} 未授权，请先完成千川授权" if acct else "缺少 adAccountId")
     return acct
 
 
@@ -153,7 +153,7 @@ def synth(b):
     goal, idea = str(b.get("goal") or "").strip(), str(b.get("humanIdea") or "").strip()
     prov = str(b.get("provider") or "").strip() or "deepseek"
     if not goal and not idea or prov not in PROVIDERS:
-        raise Api(400, "请先填写投放目标或人工思路" if prov in PROVIDERS else f"模型服务 {prov} 未接入")
+        raise ApiError(400, "请先填写投放目标或人工思路" if prov in PROVIDERS else f"模型服务 {prov} 未接入")
     model, text = str(b.get("model") or "").strip() or PROVIDERS[prov][1], f"{goal} {idea}"
     up, down = sum(text.count(w) for w in UP), sum(text.upper().count(w) for w in DOWN)
     lean, (mlabel, mf) = clamp(up - down, -3, 3), MODE[mode]
@@ -186,7 +186,7 @@ def save_strategy(s, b):
     pv = b.get("parameterValues", {})
     if not str(b.get("name", s.get("name")) or "").strip() or b.get("mode", "manual") not in MODE or \
             not isinstance(pv, dict) or not all(isinstance(v, (int, float)) for v in pv.values()):
-        raise Api(400, "策略无效：需要名称、已知模式与数值参数")
+        raise ApiError(400, "策略无效：需要名称、已知模式与数值参数")
     s.update({k: b[k] for k in S_KEYS if k in b}, updatedAt=iso())
     s["operationMode"] = b.get("operationMode") or b.get("businessMode") or s.get("operationMode") or "multi_product_multi_link"
     ir = s.get("strategyIR") if isinstance(s.get("strategyIR"), dict) else {}
@@ -236,10 +236,10 @@ ACTIONS = {  # path -> (new status, loop stage, event kind, message); None keeps
 
 def apply_agent(a, b):
     if any(k in b and (isinstance(b[k], bool) or num(b[k], -1) < 0) for k in ("budgetLimit", "targetRoi", "breakEvenRoi")):
-        raise Api(400, "预算与 ROI 须为非负数")
+        raise ApiError(400, "预算与 ROI 须为非负数")
     a.update({k: b[k] for k in A_KEYS if k in b}, updatedAt=iso())
     if not str(a["name"]).strip():
-        raise Api(400, "请填写 Agent 名称")
+        raise ApiError(400, "请填写 Agent 名称")
     a["adAccountId"] = a.get("adAccountId") or a.get("storeId", "")  # Chrome mode sends storeId / tiktokAccountId
     a["targetId"] = b.get("targetId") or b.get("tiktokAccountId") or a.get("targetId", "")
     a["operationMode"] = b.get("operationMode") or b.get("businessMode") or a.get("operationMode") or "multi_product_multi_link"
@@ -299,11 +299,11 @@ def act(u, a, path, b):
     if status == "running" and a["status"] == "running":
         return "Agent 已在运行"
     if status == "running" and not a["targetId"]:
-        raise Api(409, "Agent 未绑定投放计划，无法启动")
+        raise ApiError(409, "Agent 未绑定投放计划，无法启动")
     if status == "paused" and a["status"] not in RUNNING:
-        raise Api(409, "Agent 当前未运行，无需暂停")
+        raise ApiError(409, "Agent 当前未运行，无需暂停")
     if not status and key and key not in cs:
-        raise Api(404, f"追投组合 {key or '（空）'} 不存在")
+        raise ApiError(404, f"追投组合 {key or '（空）'} 不存在")
     if status and a["leasedAt"]:  # bank the cycles run so far
         a["cycleCount"] += int(since(a["leasedAt"]) // 300) + 1
     if status:
@@ -342,7 +342,7 @@ def route(method, pattern, auth=True):
 
 def agent_of(u, aid):
     if aid not in u["agents"]:
-        raise Api(404, f"Agent {aid} 不存在")
+        raise ApiError(404, f"Agent {aid} 不存在")
     return u["agents"][aid]
 
 
@@ -353,7 +353,7 @@ def base(h): return f"http://{h.headers.get('Host', '127.0.0.1')}"
 def sms_request(h, u, b):
     phone = str(b.get("phone") or "").strip()
     if not re.fullmatch(r"1\d{10}", phone):
-        raise Api(400, "手机号格式不正确")
+        raise ApiError(400, "手机号格式不正确")
     old = CODES.get(phone)
     if not old or since(old[1]) > 60:  # within a minute the same code is sent again
         CODES[phone] = old = (f"{secrets.randbelow(10 ** 6):06d}", iso())
@@ -366,7 +366,7 @@ def sms_verify(h, u, b):
     phone = str(b.get("phone") or "").strip()
     sent = CODES.get(phone)
     if not sent or since(sent[1]) > 300 or str(b.get("code") or "").strip() != sent[0]:
-        raise Api(400, "验证码已过期，请重新获取" if not sent or since(sent[1]) > 300 else "验证码错误")
+        raise ApiError(400, "验证码已过期，请重新获取" if not sent or since(sent[1]) > 300 else "验证码错误")
     del CODES[phone]
     u, token, exp = user_for(phone), secrets.token_hex(24), now() + timedelta(days=7)
     TOKENS[token] = (u["user"]["id"], exp)
@@ -430,7 +430,7 @@ def strategies(h, u, b): return [view_strategy(s) for s in [*list(u["strategies"
 def strategy_save(h, u, b, sid, copy=None):  # create, update (own only: version + 1) or copy (own or platform)
     src = u["strategies"].get(sid) or (copy and PLATFORM.get(sid))
     if sid and not src:
-        raise Api(403 if sid in PLATFORM else 404, "官方策略不可修改，请先复制" if sid in PLATFORM else f"策略 {sid} 不存在")
+        raise ApiError(403 if sid in PLATFORM else 404, "官方策略不可修改，请先复制" if sid in PLATFORM else f"策略 {sid} 不存在")
     if copy:
         b = dict(json.loads(json.dumps({k: src[k] for k in S_KEYS if k in src})), operationMode=src["operationMode"],
                  name=str(b.get("name") or "").strip() or f"{src['name']} 副本")
@@ -469,7 +469,7 @@ def callback(h, u, b):
     raw = str(b.get("raw") or "").strip()
     m = re.search(r"auth_code=([\w-]+)", raw) or re.fullmatch(r"([\w-]{6,})", raw)
     if not m:
-        raise Api(400, "未找到授权码 auth_code，请粘贴授权后跳转的完整地址")
+        raise ApiError(400, "未找到授权码 auth_code，请粘贴授权后跳转的完整地址")
     new = [digits(16, m.group(1), "adv", i) for i in range(1 + (rnd(m.group(1)) > .5))]  # the code grants one or two advertisers
     new = [x for x in dict.fromkeys(new) if not authorized(u, x)]
     u["accounts"] += [{"id": x, "advertiserId": x, "name": f"千川账户-{x[-4:]}", "shopId": digits(8, x, "shop"),
@@ -483,7 +483,7 @@ def callback(h, u, b):
 def tools_execute(h, u, b):
     acct, i = account(u, b), b.get("input") or {}
     if b.get("toolName") != "monitor.main_plan_list":
-        raise Api(400, f"不支持的工具 {b.get('toolName')}")
+        raise ApiError(400, f"不支持的工具 {b.get('toolName')}")
     rows = [p for p in plans(acct) if i.get("marketing_goal") in (None, "", p["marketing_goal"])]
     page, size = max(1, int(num(i.get("page"), 1))), int(clamp(num(i.get("page_size"), 20), 1, 100))
     return {"result": {"list": rows[(page - 1) * size:page * size], "page_info": {"page": page, "total_number": len(rows)}}}
@@ -495,9 +495,9 @@ def analysis(h, u, b):
     try:
         start, end = (date.fromisoformat(str(b.get(k) or "")) for k in ("startDate", "endDate"))
     except ValueError:
-        raise Api(400, "startDate / endDate 须为 yyyy-MM-dd")
+        raise ApiError(400, "startDate / endDate 须为 yyyy-MM-dd")
     if start > end or (end - start).days > 30:
-        raise Api(400, "日期区间无效（开始不晚于结束，最长 31 天）")
+        raise ApiError(400, "日期区间无效（开始不晚于结束，最长 31 天）")
     dates = [d for d in (str(start + timedelta(days=i)) for i in range((end - start).days + 1)) if d <= day()]
     ids, goal, dim = [str(x) for x in b.get("adIds") or []], GOAL.get(b.get("scene")), b.get("dimension") or "time"
     pids = [p["ad_id"] for p in plans(acct) if (p["ad_id"] in ids if ids else goal in (None, p["marketing_goal"]))]
@@ -509,7 +509,7 @@ def analysis(h, u, b):
                 if b.get("grain") == "hour" else
                 [rec(t, statDate=d) for d in dates for t in [tot(x[2] for x in hours if x[0] == d)] if t[0] > 0])
     else:
-        raise Api(400, f"不支持的维度 {dim}")
+        raise ApiError(400, f"不支持的维度 {dim}")
     return {"records": recs, "message": f"{start}~{end} 共 {len(recs)} 条记录，来自 {len(pids)} 个计划"}
 
 
@@ -524,8 +524,8 @@ def subscriptions(h, u, b): return []  # no payment is ever taken, so no subscri
 @route("POST", "/api/v2/subscriptions/checkout")
 def checkout(h, u, b):
     if b.get("plan") not in ("monthly", "quarterly", "annual"):
-        raise Api(400, f"未知会员方案 {b.get('plan')}")
-    raise Api(402, "支付未完成：本地替身服务不收款，会员未开通", status="unpaid", plan=b["plan"])
+        raise ApiError(400, f"未知会员方案 {b.get('plan')}")
+    raise ApiError(402, "支付未完成：本地替身服务不收款，会员未开通", status="unpaid", plan=b["plan"])
 
 
 # ---------------- HTTP ----------------
@@ -538,13 +538,13 @@ class Handler(BaseHTTPRequestHandler):
             try:
                 body = json.loads(raw) if raw.strip() else {}
             except ValueError:
-                raise Api(400, "请求体不是有效的 JSON")
+                raise ApiError(400, "请求体不是有效的 JSON")
             hit = next(((f, auth, rx.match(path)) for m, rx, auth, f in ROUTES if m == method and rx.match(path)), None)
             if not hit:
-                raise Api(404, f"未找到接口 {method} {path}")
+                raise ApiError(404, f"未找到接口 {method} {path}")
             with LOCK:
                 out = hit[0](self, self.user() if hit[1] else None, body if isinstance(body, dict) else {}, *hit[2].groups())
-        except Api as e:
+        except ApiError as e:
             code, out = e.code, e.body
         except Exception as e:  # a fault of the stand-in itself still answers JSON
             code, out = 500, {"error": f"替身服务内部错误：{e!r}"}
@@ -560,7 +560,7 @@ class Handler(BaseHTTPRequestHandler):
         m = re.fullmatch(r"Bearer (\S+)", self.headers.get("Authorization", ""))
         key, exp = TOKENS.get(m.group(1), (None, None)) if m else (None, None)
         if not key or exp < now():
-            raise Api(401, "登录已失效，请重新登录")
+            raise ApiError(401, "登录已失效，请重新登录")
         return USERS[key]
 
     def do_GET(self): self.answer("GET")

@@ -60,11 +60,11 @@ class FakeCloud(private val signedIn: Boolean = true) : ExternalResource() {
         // lifecycle keeps its first AndroidViewModelFactory, and that factory's Application, for the
         // JVM; each Robolectric test has a new Application, so AppStore must be built from this one.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("jalbedor", Context.MODE_PRIVATE)
+        val editor = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("jalbedor", Context.MODE_PRIVATE)
             .edit().putString("jalbedor.api.baseUrl", server.url("/").toString())
-        if (signedIn) prefs.putString("jalbedor.session", "1").putString("jalbedor.api.token", "tk")
+        if (signedIn) editor.putString("jalbedor.session", "1").putString("jalbedor.api.token", "tk")
             .putString("jalbedor.api.userId", "u1").putString("jalbedor.api.name", "王店长")
-        prefs.commit()
+        editor.commit()
     }
 
     override fun after() = server.shutdown()
