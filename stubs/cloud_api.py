@@ -14,7 +14,7 @@ from functools import lru_cache
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, quote, urlparse
 
-SH = timezone(timedelta(hours=8))
+SHANGHAI = timezone(timedelta(hours=8))
 LOCK = threading.RLock()
 USERS, CODES, TOKENS, PLATFORM, ROUTES = {}, {}, {}, {}, []
 PROVIDERS = {"deepseek": ("DeepSeek（替身）", "deepseek-chat"), "qwen": ("通义千问（替身）", "qwen-plus")}
@@ -36,8 +36,8 @@ class ApiError(Exception):
 def now(): return datetime.now(timezone.utc)
 def iso(t=None): return (t or now()).strftime("%Y-%m-%dT%H:%M:%SZ")
 def since(t): return (now() - datetime.fromisoformat(t)).total_seconds()
-def sh(): return datetime.now(SH)
-def day(n=0): return (sh() - timedelta(days=n)).strftime("%Y-%m-%d")
+def shanghai_now(): return datetime.now(SHANGHAI)
+def day(n=0): return (shanghai_now() - timedelta(days=n)).strftime("%Y-%m-%d")
 def clamp(v, lo, hi): return max(lo, min(hi, v))
 def uid(p): return p + uuid.uuid4().hex[:12]
 def num(v, d=0.0):
@@ -85,7 +85,7 @@ def tot(cells):
     return (round(s[0], 2), round(s[1], 2), *s[2:])
 
 
-def visible(d, h): return (d, h) <= (day(), sh().hour)  # only hours that have begun are reported
+def visible(d, h): return (d, h) <= (day(), shanghai_now().hour)  # only hours that have begun are reported
 def hour_total(acct, pid, d, h): return _hour_total(acct, pid, d, h) if visible(d, h) else ZERO
 @lru_cache(None)
 def _hour_total(acct, pid, d, h): return tot(cell(acct, pid, m, d, h) for m, _ in materials(acct))
@@ -178,7 +178,7 @@ def synth(b):
             "parseError": "目标同时要求放量与控本，已取折中值" if up and down else "", "strategyIR": ir}
 
 
-S_KEYS = ["name", "description", "mode", "scene", "executionMode", "platform", "goal", "humanIdea", "modelProvider", "modelName",
+STRATEGY_KEYS = ["name", "description", "mode", "scene", "executionMode", "platform", "goal", "humanIdea", "modelProvider", "modelName",
           "toolAllowlist", "parameterValues", "strategyIR", "aiParameterDraft", "checkIntervalMinutes", "maxConsecutiveFailures"]
 
 
@@ -187,7 +187,7 @@ def save_strategy(s, b):
     if not str(b.get("name", s.get("name")) or "").strip() or b.get("mode", "manual") not in MODE or \
             not isinstance(pv, dict) or not all(isinstance(v, (int, float)) for v in pv.values()):
         raise ApiError(400, "策略无效：需要名称、已知模式与数值参数")
-    s.update({k: b[k] for k in S_KEYS if k in b}, updatedAt=iso())
+    s.update({k: b[k] for k in STRATEGY_KEYS if k in b}, updatedAt=iso())
     s["operationMode"] = b.get("operationMode") or b.get("businessMode") or s.get("operationMode") or "multi_product_multi_link"
     ir = s.get("strategyIR") if isinstance(s.get("strategyIR"), dict) else {}
     if not ir.get("rules") or (ir.get("meta") or {}).get("generatedBy") == "parameterValues":  # derive the IR from the values
@@ -221,7 +221,7 @@ def seed():  # published platform strategies, drafted by the synthesis stand-in 
 
 # ---------------- agents ----------------
 
-A_KEYS = ["name", "platform", "scene", "executionMode", "strategyId", "strategyVersion", "browserInstanceId", "shopId", "storeId",
+AGENT_KEYS = ["name", "platform", "scene", "executionMode", "strategyId", "strategyVersion", "browserInstanceId", "shopId", "storeId",
           "adAccountId", "targetId", "budgetLimit", "targetRoi", "breakEvenRoi", "goal", "strategyParameters"]
 LOOP = ["OBSERVE", "ANALYZE", "DECIDE", "GUARD", "EXECUTE", "VERIFY_IMMEDIATE"]
 RUNNING = ("running", "observing", "inspecting", "needs_approval")
@@ -237,7 +237,7 @@ ACTIONS = {  # path -> (new status, loop stage, event kind, message); None keeps
 def apply_agent(a, b):
     if any(k in b and (isinstance(b[k], bool) or num(b[k], -1) < 0) for k in ("budgetLimit", "targetRoi", "breakEvenRoi")):
         raise ApiError(400, "预算与 ROI 须为非负数")
-    a.update({k: b[k] for k in A_KEYS if k in b}, updatedAt=iso())
+    a.update({k: b[k] for k in AGENT_KEYS if k in b}, updatedAt=iso())
     if not str(a["name"]).strip():
         raise ApiError(400, "请填写 Agent 名称")
     a["adAccountId"] = a.get("adAccountId") or a.get("storeId", "")  # Chrome mode sends storeId / tiktokAccountId
@@ -251,7 +251,7 @@ def combos(a):
 
 
 def control_state(a, acct, pid, live):
-    n, run = sh(), a["status"] in RUNNING
+    n, run = shanghai_now(), a["status"] in RUNNING
     stage = ["preselect", "initial", "reselect", "observe"][min(3, int(since(a["leasedAt"]) // 7200)) if a.get("leasedAt") else 0]
     atomic = {pid: {"kind": "main", "planId": pid, "state": a["status"], "platformStatus": plan_of(acct, pid)["status"]}}
     for key, st in combos(a).items():  # the race stage advances every two hours of running
@@ -272,7 +272,7 @@ def control_state(a, acct, pid, live):
 
 
 def view_agent(u, a):
-    v, acct, pid, n = dict(a), a["adAccountId"], a["targetId"], sh()
+    v, acct, pid, n = dict(a), a["adAccountId"], a["targetId"], shanghai_now()
     v.pop("leasedAt")
     v.update(lastObservedAt=iso(), lastDataSource="official_api", runtimeHost="stub-runtime")
     if a["status"] in RUNNING and a["leasedAt"]:  # one control cycle every five minutes while running
@@ -432,7 +432,7 @@ def strategy_save(h, u, b, sid, copy=None):  # create, update (own only: version
     if sid and not src:
         raise ApiError(403 if sid in PLATFORM else 404, "官方策略不可修改，请先复制" if sid in PLATFORM else f"策略 {sid} 不存在")
     if copy:
-        b = dict(json.loads(json.dumps({k: src[k] for k in S_KEYS if k in src})), operationMode=src["operationMode"],
+        b = dict(json.loads(json.dumps({k: src[k] for k in STRATEGY_KEYS if k in src})), operationMode=src["operationMode"],
                  name=str(b.get("name") or "").strip() or f"{src['name']} 副本")
     elif src:
         src["version"] += 1
@@ -554,7 +554,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)
-        print(f"{sh():%H:%M:%S} {method} {path} -> {code} {out.get('error', '') if isinstance(out, dict) else ''}", flush=True)
+        print(f"{shanghai_now():%H:%M:%S} {method} {path} -> {code} {out.get('error', '') if isinstance(out, dict) else ''}", flush=True)
 
     def user(self):
         m = re.fullmatch(r"Bearer (\S+)", self.headers.get("Authorization", ""))
